@@ -353,8 +353,8 @@ public class HomeActivity  extends  AppCompatActivity{
 	 */
 	public void shoErrorDialogue(final Context context,String error_data){
 		final Dialog dialog = new Dialog(context);
-		dialog.setContentView(R.layout.error_dialogue);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(R.layout.error_dialogue);
 		EditText error_msg=(EditText)dialog.findViewById(R.id.reenter_phone);
 		TextView title =(TextView)dialog.findViewById(R.id.title);
 		TextView error_Message=(TextView)dialog.findViewById(R.id.error_msg);

@@ -108,6 +108,7 @@ public class Payment extends Fragment
 				}
 			}
 		});
+		new PaymentAsyncTask(getActivity(), "getfreeridedetails").execute();
 		return view;
 	}
 

@@ -230,6 +230,7 @@ public class SignInActivity extends Activity implements LocationListener, GPSCla
                 }
             }
         });
+        if (getIntent().getBooleanExtra("user_status", false)) new SignInAsync(SignInActivity.this, "userrequeststatus").execute("https://api.service.example/APIB");
     }
 
 

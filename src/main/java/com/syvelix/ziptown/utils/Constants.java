@@ -6,7 +6,9 @@ package com.syvelix.ziptown.utils;
 public class Constants {
     /********************URL list:-*******************/
 
-    public static final String API_URL = "https://www.courier.example/APIB";
+    public static final String API_URL = System.getProperty("ziptown.api.url", "https://www.courier.example/APIB");
+    /** Base of Google's web services (Directions, Distance Matrix, Places). */
+    public static final String GOOGLE_API_URL = System.getProperty("ziptown.google.url", "https://maps.googleapis.com");
 
 
     /**

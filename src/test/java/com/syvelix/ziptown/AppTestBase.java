@@ -1,0 +1,75 @@
+package com.syvelix.ziptown;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the stub server (once per Robolectric sandbox, before the app's Constants reads its
+ * settings) and points the app's settings at it.
+ */
+public abstract class AppTestBase {
+    protected static final int PORT = StubServer.start(0);
+    protected static final String API = "http://127.0.0.1:" + PORT + "/APIB";
+
+    static {
+        System.setProperty("ziptown.api.url", API);
+        System.setProperty("ziptown.google.url", "http://127.0.0.1:" + PORT);
+    }
+
+    /** Runs the main looper until cond holds; the AsyncTasks work on real threads meanwhile. */
+    protected static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The activity that from started last, or null. */
+    protected static Intent started(Activity from) {
+        return shadowOf(from).peekNextStartedActivity();
+    }
+
+    /** Waits until from starts cls, then starts that activity with its intent. */
+    protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+        waitFor(() -> started(from) != null && cls.getName().equals(started(from).getComponent().getClassName()));
+        return Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    /** Posts {"data": data} to the stub server, as the driver's app or a second device would. */
+    protected static JSONObject post(JSONObject data) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(API).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(new JSONObject().put("data", data).toString().getBytes("UTF-8"));
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(s.next()).getJSONObject("data");
+        }
+    }
+}

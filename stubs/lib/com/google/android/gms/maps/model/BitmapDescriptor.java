@@ -1,0 +1,10 @@
+// Stand-in for Google Maps' BitmapDescriptor (renderer not rebuilt): names the drawable resource of a marker icon.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    public final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}
