@@ -61,7 +61,8 @@ final class Courier {
         int fare;
         /** -1 until the request ends as Cancelled, No Show or Denial; then the charge applied. */
         int cancelCharge = -1;
-        String status = "Pending", paymentStatus = "Unpaid", rating = "No", ratingValue = "", ratingReason = "", comment = "";
+        /** paymentStatus "" while in progress (nothing due yet), then Unpaid/Paid; rating "" until delivered, then No/Yes. */
+        String status = "Pending", paymentStatus = "", rating = "", ratingValue = "", ratingReason = "", comment = "";
         String driverReason = "", driverComment = "";
         long requested, pickedUp, completed;
     }
@@ -391,7 +392,8 @@ final class Courier {
                 d.lat = r.pickupLat;
                 d.lng = r.pickupLng;
             }
-            if (r.paymentType.equalsIgnoreCase("Cash")) r.paymentStatus = "Paid";
+            if (r.paymentStatus.isEmpty()) r.paymentStatus = r.paymentType.equalsIgnoreCase("Cash") ? "Paid" : "Unpaid";
+            if (r.rating.isEmpty()) r.rating = "No";
             d.job = null;
         }
         out.put("requests_id", r.id).put("request_status", r.status);
@@ -476,6 +478,7 @@ final class Courier {
     void end(Request r, String status, int charge) {
         r.status = status;
         r.cancelCharge = charge;
+        if (r.paymentStatus.isEmpty()) r.paymentStatus = "Unpaid";
         r.driver.job = null;
     }
 

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
+
+import com.syvelix.ziptown.utils.PreferenceStorage;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -15,6 +19,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -30,6 +35,27 @@ public abstract class AppTestBase {
     static {
         System.setProperty("ziptown.api.url", API);
         System.setProperty("ziptown.google.url", "http://127.0.0.1:" + PORT);
+    }
+
+    private static final AtomicInteger USERS = new AtomicInteger();
+
+    /**
+     * Signs up a new customer with a verified phone on the stub server and keeps the session in
+     * PreferenceStorage as a sign-in does. The answer holds user_id, access_token, email_id, phone_nos.
+     */
+    protected static JSONObject signedInUser(Context context) throws Exception {
+        int n = USERS.incrementAndGet();
+        String phone = String.format("98%08d", n);
+        JSONObject user = post(new JSONObject().put("service", "emailsignup").put("email_id", "user" + n + "@example.com")
+                .put("phone_nos", phone).put("password", Base64.encodeToString("secret1".getBytes("UTF-8"), Base64.DEFAULT)));
+        post(new JSONObject().put("service", "phoneverification").put("user_id", user.getString("user_id"))
+                .put("access_token", user.getString("access_token")).put("verification_code", StubServer.lastCode(phone)));
+        PreferenceStorage.setUserID(user.getString("user_id"), context);
+        PreferenceStorage.setAccessToken(user.getString("access_token"), context);
+        PreferenceStorage.setPhoneVerified("Yes", context);
+        PreferenceStorage.setUserEmail(user.getString("email_id"), context);
+        PreferenceStorage.setUserPhone(phone, context);
+        return user;
     }
 
     /** Runs the main looper until cond holds; the AsyncTasks work on real threads meanwhile. */

@@ -15,9 +15,10 @@ public class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.e("onreceive" + intent.getStringExtra("request_assigned_dialog"), intent.getStringExtra("request_assigned"));
-        // Only the dialog flags, alert, type, request id and total fare are forwarded. Payment and
-        // driver status extras are not copied.
+        // All the push's extras are forwarded: HomeActivity hands payment and driver status on to
+        // the tracking screen, which reads them unchecked.
         Intent notificationIntent = new Intent(context, HomeActivity.class);
+        notificationIntent.putExtras(intent);
         notificationIntent.putExtra("request_assigned", intent.getStringExtra("request_assigned"));
         notificationIntent.putExtra("request_assigned_dialog", intent.getStringExtra("request_assigned_dialog"));
         // NEW_TASK is needed to start an activity from a receiver's context. CLEAR_TASK replaces
