@@ -355,7 +355,7 @@ final class Courier {
         out.put("cancel_charge", cancelCharge(r)).put("request_date_time", date(r.requested));
     }
 
-    /** The driver's app: next status, a forced end (Cancelled, No Show, Denial), or a move of "km" towards the next stop. */
+    /** The driver's app: next status, or a forced end (Cancelled, No Show, Denial). */
     void driverUpdate(JSONObject in, JSONObject out) throws JSONException {
         Request r = null;
         for (Request each : requests) if (each.id.equals(in.optString("requests_id"))) r = each;
@@ -363,14 +363,7 @@ final class Courier {
         if (r.driver.job != r) throw new Refusal(12, "The request has already ended.");
         Driver d = r.driver;
         String forced = in.optString("request_status");
-        if (in.has("km")) {
-            boolean toPickup = r.status.equals("Pending");
-            double lat = toPickup ? r.pickupLat : r.deliveryLat, lng = toPickup ? r.pickupLng : r.deliveryLng;
-            double left = GoogleServices.roadKm(d.lat, d.lng, lat, lng);
-            double f = left <= in.optDouble("km", 0) ? 1 : in.optDouble("km", 0) / left;
-            d.lat += (lat - d.lat) * f;
-            d.lng += (lng - d.lng) * f;
-        } else if (forced.equals("Cancelled") || forced.equals("No Show") || forced.equals("Denial")) {
+        if (forced.equals("Cancelled") || forced.equals("No Show") || forced.equals("Denial")) {
             r.driverReason = in.optString("reason");
             r.driverComment = in.optString("comment");
             end(r, forced, forced.equals("No Show") ? CANCEL_CHARGE : 0);

@@ -188,6 +188,7 @@ public class TrackingTest extends AppTestBase {
         String id = intent.getStringExtra("request_id");
         HomeActivity home = open(HomeActivity.class, intent);
         waitFor(() -> bike(map(home)) != null);
+        if (NewRequestFragment.timer != null) NewRequestFragment.timer.cancel(); // no tracking round races the pushes
         // a push for a request other than the one held is dropped
         push(new JSONObject().put("alert", "Your driver is on the way.").put("requests_id", "0").put("type", "RN"), "com.android.launcher");
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
@@ -199,6 +200,7 @@ public class TrackingTest extends AppTestBase {
         assertEquals(HomeActivity.class.getName(), forwarded.getComponent().getClassName());
         closeScreens(); // the forwarded intent clears the task
         HomeActivity front = open(HomeActivity.class, forwarded);
+        waitFor(() -> bike(map(front)) != null); // its first tracking round has answered
         assertEquals(intent.getStringExtra("driver_name"), text(front, R.id.driver_name));
         assertEquals(picked.getString("alert"), text(front, R.id.driver_status));
 
