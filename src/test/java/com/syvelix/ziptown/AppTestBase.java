@@ -12,12 +12,16 @@ import android.util.Base64;
 import com.syvelix.ziptown.utils.PreferenceStorage;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -38,6 +42,7 @@ public abstract class AppTestBase {
     }
 
     private static final AtomicInteger USERS = new AtomicInteger();
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
 
     /**
      * Signs up a new customer with a verified phone on the stub server and keeps the session in
@@ -80,10 +85,31 @@ public abstract class AppTestBase {
         return shadowOf(from).peekNextStartedActivity();
     }
 
-    /** Waits until from starts cls, then starts that activity with its intent. */
+    /** Waits until from starts cls (passing over other intents), then starts that activity with its intent. */
     protected static <T extends Activity> T next(Activity from, Class<T> cls) {
-        waitFor(() -> started(from) != null && cls.getName().equals(started(from).getComponent().getClassName()));
-        return Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity()).setup().get();
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return start(cls, found[0]);
+    }
+
+    /** Starts cls with intent (null: the launch intent); closeOpenedScreens ends it after the test. */
+    protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        OPENED.add(controller);
+        return controller.get();
+    }
+
+    /** Ends the screens start() opened and the tracking timer, so no timer of theirs posts into later tests. */
+    @After
+    public void closeOpenedScreens() {
+        for (ActivityController<?> controller : OPENED) controller.pause().stop().destroy();
+        OPENED.clear();
+        if (NewRequestFragment.timer != null) NewRequestFragment.timer.cancel();
     }
 
     /** Posts {"data": data} to the stub server, as the driver's app or a second device would. */

@@ -71,7 +71,7 @@ public class HistoryTest extends AppTestBase {
     @Test
     public void historyPagesToTheEndAndOpensARequest() throws Exception {
         JSONObject user = signedInUser(RuntimeEnvironment.getApplication());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = start(HomeActivity.class, null);
         openHistory(home);
         settle(() -> home.findViewById(R.id.no_request).getVisibility() == View.VISIBLE);
 
@@ -107,7 +107,7 @@ public class HistoryTest extends AppTestBase {
         request(user, "Cancelled", "");
         request(user, "Denial", "Parcel too big,Wrong address");
         request(user, "No Show", "Nobody at pickup");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = start(HomeActivity.class, null);
         ListView list = openHistory(home);
         settle(() -> list.getCount() == 4);
 

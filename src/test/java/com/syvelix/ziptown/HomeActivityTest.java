@@ -20,7 +20,6 @@ import com.syvelix.ziptown.utils.PreferenceStorage;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,7 +84,7 @@ public class HomeActivityTest extends AppTestBase {
     }
 
     private HomeActivity home() {
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+        return start(HomeActivity.class, null);
     }
 
     @Test
