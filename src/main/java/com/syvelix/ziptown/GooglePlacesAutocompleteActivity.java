@@ -18,8 +18,6 @@ import android.widget.ListView;
 import com.syvelix.ziptown.classes.ConnectionClass;
 import com.syvelix.ziptown.utils.Constants;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -123,8 +121,6 @@ public class GooglePlacesAutocompleteActivity extends Activity {
         }
 
         @Override protected String doInBackground(String... params) {
-            String output = null;
-            HttpURLConnection httpURLConnection = null;
             try {
                 String url;
                 if (URLMethod.equalsIgnoreCase("autocomplete")) {
@@ -133,17 +129,11 @@ public class GooglePlacesAutocompleteActivity extends Activity {
                     description = params[1];
                     url = Constants.GOOGLE_API_URL + "/maps/api/place/details/json?placeid=" + URLEncoder.encode(params[0], "UTF-8");
                 }
-                httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
-                output = new ConnectionClass(GooglePlacesAutocompleteActivity.this).fetchOutput(httpURLConnection.getInputStream());
+                return ConnectionClass.fetchUrl(url);
             } catch (Exception e) {
                 e.printStackTrace();
                 return "NO_DATA";
-            } finally {
-                if (httpURLConnection != null) {
-                    httpURLConnection.disconnect();
-                }
             }
-            return output;
         }
 
         @Override protected void onPostExecute(String result) {

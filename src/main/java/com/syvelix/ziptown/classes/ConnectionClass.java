@@ -49,9 +49,23 @@ public class ConnectionClass {
     }
 
     /**
+     * GETs url (Google's web services) and returns the whole answer.
+     */
+    public static String fetchUrl(String url) throws IOException {
+        HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
+        httpURLConnection.setConnectTimeout(TIMEOUT);
+        httpURLConnection.setReadTimeout(TIMEOUT);
+        try {
+            return fetchOutput(httpURLConnection.getInputStream());
+        } finally {
+            httpURLConnection.disconnect();
+        }
+    }
+
+    /**
      * Reads the whole answer as UTF-8 text and closes the stream.
      */
-    public String fetchOutput(InputStream inputStream) throws IOException {
+    public static String fetchOutput(InputStream inputStream) throws IOException {
         InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
         StringBuilder output = new StringBuilder();
         char[] buffer = new char[4096];

@@ -11,10 +11,6 @@ import com.syvelix.ziptown.utils.Constants;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -65,14 +61,8 @@ public class MapDirectionClass {
 
         @Override
         protected ArrayList<LatLng> doInBackground(String... url) {
-            HttpURLConnection urlConnection = null;
             try {
-                urlConnection = (HttpURLConnection) new URL(url[0]).openConnection();
-                urlConnection.setConnectTimeout(15000);
-                urlConnection.setReadTimeout(15000);
-                String data = readAll(urlConnection.getInputStream());
-
-                JSONObject jObject = new JSONObject(data);
+                JSONObject jObject = new JSONObject(ConnectionClass.fetchUrl(url[0]));
                 JSONArray routes = jObject.getJSONArray("routes");
                 if (routes.length() == 0) {
                     Log.e(TAG, "No route: " + jObject.optString("status"));
@@ -85,10 +75,6 @@ public class MapDirectionClass {
             } catch (Exception e) {
                 Log.e(TAG, "Route download failed: " + e.toString());
                 return null;
-            } finally {
-                if (urlConnection != null) {
-                    urlConnection.disconnect();
-                }
             }
         }
 
@@ -106,18 +92,6 @@ public class MapDirectionClass {
             lineOptions.color(Color.parseColor("#009ec9"));
             mapDirectionInterface.onPolyLineComplted(lineOptions, points);
         }
-    }
-
-    private static String readAll(InputStream inputStream) throws java.io.IOException {
-        InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
-        StringBuilder sb = new StringBuilder();
-        char[] buffer = new char[4096];
-        int read;
-        while ((read = reader.read(buffer)) != -1) {
-            sb.append(buffer, 0, read);
-        }
-        reader.close();
-        return sb.toString();
     }
 
     /**

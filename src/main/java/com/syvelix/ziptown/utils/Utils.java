@@ -35,8 +35,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Calendar;
 
 /**
@@ -121,19 +119,7 @@ public class Utils {
                                             double pickupLat, double pickupLongi) throws IOException, JSONException {
         String url = Constants.GOOGLE_API_URL + "/maps/api/distancematrix/json?origins=" + pickupLat + "," + pickupLongi
                 + "&destinations=" + deliveryLat + "," + deliveryLongi;
-        HttpURLConnection httpURLConnection = null;
-        String response;
-        try {
-            httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
-            httpURLConnection.setConnectTimeout(15000);
-            httpURLConnection.setReadTimeout(15000);
-            response = new ConnectionClass(context).fetchOutput(httpURLConnection.getInputStream());
-        } finally {
-            if (httpURLConnection != null) {
-                httpURLConnection.disconnect();
-            }
-        }
-        JSONObject element = new JSONObject(response).getJSONArray("rows").getJSONObject(0)
+        JSONObject element = new JSONObject(ConnectionClass.fetchUrl(url)).getJSONArray("rows").getJSONObject(0)
                 .getJSONArray("elements").getJSONObject(0);
         long distance = element.getJSONObject("distance").getLong("value");
         long duration = element.getJSONObject("duration").getLong("value");
