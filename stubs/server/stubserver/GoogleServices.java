@@ -82,14 +82,7 @@ public final class GoogleServices {
             double f = (double) i / (ROUTE_POINTS - 1);
             points[i] = new double[]{from[0] + (to[0] - from[0]) * f, from[1] + (to[1] - from[1]) * f};
         }
-        JSONArray steps = new JSONArray();
-        for (int i = 1; i < ROUTE_POINTS; i++) {
-            JSONObject step = leg(points[i - 1], points[i]);
-            step.put("polyline", new JSONObject().put("points", encode(new double[][]{points[i - 1], points[i]})));
-            steps.put(step);
-        }
         JSONObject leg = leg(from, to);
-        leg.put("steps", steps);
         JSONObject route = new JSONObject();
         route.put("legs", new JSONArray().put(leg));
         route.put("overview_polyline", new JSONObject().put("points", encode(points)));

@@ -711,6 +711,9 @@ public class HomeActivity  extends  AppCompatActivity{
 
 				}
 			}break;
+			case 5:
+				newRequestFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+				break;
 		}
 	}
 

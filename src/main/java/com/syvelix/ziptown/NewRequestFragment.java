@@ -1766,7 +1766,7 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
                         String user_name = jsonObj.getString("driver_first_name") + " " + jsonObj.getString("driver_last_name");
                         Log.e("JSONOBJECT: " + user_name, "" + jsonObj.toString());
                         String request_date = jsonObj.getString("request_date_time");
-                        SimpleDateFormat inputsdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                        SimpleDateFormat inputsdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         Date newDate = inputsdf.parse(request_date);
                         inputsdf = new SimpleDateFormat("dd MMM yyyy hh:mm a");
                         request_date = inputsdf.format(newDate);

@@ -238,6 +238,7 @@ public class RegisterViaSocialMedia extends Activity {
                         // go back to from RegisterSecondScreen.
                         finish();
                         Intent intent = new Intent(RegisterViaSocialMedia.this, RegisterSecondScreen.class);
+                        intent.putExtra("phone_no", strPhone);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                         overridePendingTransition(R.anim.right_to_left, R.anim.left_to_right);

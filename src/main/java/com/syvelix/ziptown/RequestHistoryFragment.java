@@ -310,7 +310,7 @@ public class RequestHistoryFragment extends Fragment{
 
                         // The output month name and AM/PM marker follow the device's default
                         // locale.
-                        SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                        SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         Date newDate = dt.parse(request_date);
                         dt = new SimpleDateFormat("dd MMM yyyy hh:mm a");
                         request_date = dt.format(newDate);
@@ -398,7 +398,7 @@ public class RequestHistoryFragment extends Fragment{
                     RequestHistoryAdapter adapter = new RequestHistoryAdapter(getActivity(), mArrayList);
                     listView.setAdapter(adapter);
 
-                    if(currentPage>=1){
+                    if(offset>=1){
                         listView.setSelection(preLast+1);
                     }
 

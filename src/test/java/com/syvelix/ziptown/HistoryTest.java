@@ -1,6 +1,7 @@
 package com.syvelix.ziptown;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** Jobs 21 (request history with paging, its detail screen) and 26 (RequestConfirmed). */
 @RunWith(RobolectricTestRunner.class)
@@ -68,8 +72,19 @@ public class HistoryTest extends AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(zone);
+    }
+
     @Test
     public void historyPagesToTheEndAndOpensARequest() throws Exception {
+        // the server's and the app's clocks read 12:30 now, the hour that "hh" would read as 00
+        long day = 24 * 3600000L;
+        long offset = Math.floorMod(45000000L - System.currentTimeMillis() + day / 2, day) - day / 2;
+        TimeZone.setDefault(new SimpleTimeZone((int) offset, "Noon"));
         JSONObject user = signedInUser(RuntimeEnvironment.getApplication());
         HomeActivity home = start(HomeActivity.class, null);
         openHistory(home);
@@ -83,6 +98,8 @@ public class HistoryTest extends AppTestBase {
         settle(() -> list.getCount() == 10);
         list.setSelection(9);
         settle(() -> list.getCount() == 12);
+        // the next page keeps the user's place instead of jumping back to the top
+        settle(() -> list.getLastVisiblePosition() == 11);
         RequestHistoryFragment history = (RequestHistoryFragment) home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         // The end of the last page asks for one more: "EOL" adds nothing (an empty page would show no_request).
         list.setSelection(11);
@@ -94,6 +111,7 @@ public class HistoryTest extends AppTestBase {
         list.performItemClick(list.getAdapter().getView(11, null, list), 11, 11);
         RequestHistory_Detail detail = next(home, RequestHistory_Detail.class);
         assertEquals("Request No.:" + ids.get(11), text(detail, R.id.req_no));
+        assertTrue(text(detail, R.id.request_time), text(detail, R.id.request_time).matches(".* 12:\\d\\d PM"));
         assertEquals("Completed", text(detail, R.id.req_status));
         assertEquals("Koregaon Park", text(detail, R.id.address_pickup_txt));
         assertEquals("Pune Railway Station", text(detail, R.id.address_delivery_txt));

@@ -230,7 +230,8 @@ public class RegistrationTest extends AppTestBase {
         String number = fresh();
         phone.setText(number);
         screen.findViewById(R.id.done).performClick();
-        next(screen, RegisterSecondScreen.class);
+        RegisterSecondScreen second = next(screen, RegisterSecondScreen.class);
+        assertEquals(number, second.getIntent().getStringExtra("phone_no"));
         assertEquals(R.drawable.available_img, mark(screen, R.id.valid_phone));
         assertNotNull(StubServer.lastCode(number));
         assertEquals(number, profile(user).getString("phone_nos"));

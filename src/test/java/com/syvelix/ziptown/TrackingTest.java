@@ -14,6 +14,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -141,7 +142,12 @@ public class TrackingTest extends AppTestBase {
         JSONObject at = post("trackdriverforrequest", id);
         assertEquals(at.getDouble("driver_latitude"), bike(map).getPosition().latitude, 1e-5);
 
+        // the call button asks for CALL_PHONE through the activity; the granted answer places the call
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
         home.findViewById(R.id.call_btn).performClick();
+        assertEquals(5, shadowOf(home).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        home.onRequestPermissionsResult(5, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent call = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + intent.getStringExtra("phone_nos"), call.getDataString());
