@@ -1,23 +1,17 @@
 package com.syvelix.ziptown;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.syvelix.ziptown.classes.ConnectionClass;
+import com.syvelix.ziptown.classes.UserServiceAsync;
 import com.syvelix.ziptown.utils.Constants;
 import com.syvelix.ziptown.utils.PreferenceStorage;
-import com.syvelix.ziptown.utils.Utils;
-
-import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
@@ -44,72 +38,16 @@ public class Settings extends Fragment {
 
         logout.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                new LogoutAsync(getActivity()).execute(Constants.API_URL);
+                new UserServiceAsync(getActivity(), Constants.LOGOUT, progressDialog) {
+                    @Override protected void onSuccess(JSONObject data_object) {
+                        PreferenceStorage.clearStorage(context);
+                        Intent intent = new Intent(context, SplashScreenActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intent);
+                    }
+                }.execute(Constants.API_URL);
             }
         });
         return view;
-    }
-
-    class LogoutAsync extends AsyncTask<String, String, String> {
-        Context context;
-
-        public LogoutAsync(Context mcontext) {
-            context = mcontext;
-        }
-
-        @Override protected void onPreExecute() {
-            super.onPreExecute();
-            if (progressDialog != null && !progressDialog.isShowing()) {
-                progressDialog.show();
-            }
-        }
-
-        @Override protected String doInBackground(String... params) {
-            String output = null;
-            HttpURLConnection httpURLConnection = null;
-            try {
-                JSONObject json_data = new JSONObject();
-                JSONObject json_input = new JSONObject();
-                json_input.put(Constants.SERVICE_CONSTANT, Constants.LOGOUT);
-                json_input.put(Constants.USER_ID_CONSTANT, PreferenceStorage.getUserId(context));
-                json_input.put(Constants.ACCESS_TOKEN, PreferenceStorage.getAccessToken(context));
-                json_data.put(Constants.DATA_CONSTANT, json_input);
-
-                ConnectionClass connectionClass = new ConnectionClass(context);
-                httpURLConnection = connectionClass.createConnection();
-                connectionClass.setData(httpURLConnection.getOutputStream(), json_data.toString());
-                output = connectionClass.fetchOutput(httpURLConnection.getInputStream());
-            } catch (Exception e) {
-                e.printStackTrace();
-                return "NO_DATA";
-            } finally {
-                if (httpURLConnection != null) {
-                    httpURLConnection.disconnect();
-                }
-            }
-            return output;
-        }
-
-        @Override protected void onPostExecute(String result) {
-            super.onPostExecute(result);
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
-            }
-            try {
-                JSONObject data_object = new JSONObject(result).getJSONObject(Constants.DATA_CONSTANT);
-                String status = data_object.getString(Constants.STATUS_CONSTANT);
-                Log.e("Logout", status);
-                if (status.equalsIgnoreCase(Constants.SUCCESS_CONSTANT)) {
-                    PreferenceStorage.clearStorage(context);
-                    Intent intent = new Intent(context, SplashScreenActivity.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(intent);
-                } else {
-                    Utils.shoErrorDialogue(context, data_object.getString(Constants.ERROR_CONSTANT), Integer.toString(data_object.getInt(Constants.ERROR_CODE_CONSTANT)));
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
     }
 }
