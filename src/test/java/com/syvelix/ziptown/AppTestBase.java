@@ -4,10 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.TextView;
 
 import com.syvelix.ziptown.utils.PreferenceStorage;
 
@@ -15,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -102,6 +105,17 @@ public abstract class AppTestBase {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         OPENED.add(controller);
         return controller.get();
+    }
+
+    /** The text of the TextView id in a Dialog or an Activity. */
+    protected static String text(Object from, int id) {
+        return from instanceof Dialog ? ((TextView) ((Dialog) from).findViewById(id)).getText().toString()
+                : ((TextView) ((Activity) from).findViewById(id)).getText().toString();
+    }
+
+    /** The message of the latest error dialog (error_dialogue). */
+    protected static String dialogText() {
+        return text(ShadowDialog.getLatestDialog(), R.id.error_msg);
     }
 
     /** Ends the screens start() opened and the tracking timer, so no timer of theirs posts into later tests. */

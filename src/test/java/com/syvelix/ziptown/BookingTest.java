@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.MapFragment;
 import com.syvelix.ziptown.utils.PreferenceStorage;
@@ -47,11 +46,6 @@ public class BookingTest extends AppTestBase {
                 .putExtra("display_km_rate", fare.getString("display_per_km_cost"))
                 .putExtra("multiply_factor", fare.getString("DISTANCE_NORMALISING_FACTOR_FOR_FARE_CALC"))
                 .putExtra("minimum_km", fare.getString("minimum_km")).putExtra("ETA", "99 mins");
-    }
-
-    static String text(Object from, int id) {
-        return from instanceof Dialog ? ((TextView) ((Dialog) from).findViewById(id)).getText().toString()
-                : ((TextView) ((android.app.Activity) from).findViewById(id)).getText().toString();
     }
 
     @Test

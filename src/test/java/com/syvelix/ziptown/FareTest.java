@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +46,6 @@ public class FareTest extends AppTestBase {
     static JSONObject ask(Context context, String service) throws Exception {
         return new JSONObject().put("service", service).put("user_id", PreferenceStorage.getUserId(context))
                 .put("access_token", PreferenceStorage.getAccessToken(context));
-    }
-
-    static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_msg)).getText().toString();
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -66,10 +65,6 @@ public class HistoryTest extends AppTestBase {
         settle(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof RequestHistoryFragment
                 && home.getSupportFragmentManager().findFragmentById(R.id.frame_container) != before);
         return (ListView) home.findViewById(R.id.list_request_history);
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private final TimeZone zone = TimeZone.getDefault();

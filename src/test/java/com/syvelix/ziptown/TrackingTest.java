@@ -36,25 +36,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest extends AppTestBase {
     final Application app = RuntimeEnvironment.getApplication();
-    final List<ActivityController<?>> opened = new ArrayList<>();
     JSONObject user;
     String booked;
 
@@ -63,18 +59,12 @@ public class TrackingTest extends AppTestBase {
         user = signedInUser(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
         PreferenceStorage.setPaymentType(paymentType, app);
-        ConfirmRequest confirm = open(ConfirmRequest.class, BookingTest.confirmIntent(app, false, BookingTest.DELIVERY));
+        ConfirmRequest confirm = start(ConfirmRequest.class, BookingTest.confirmIntent(app, false, BookingTest.DELIVERY));
         ((EditText) confirm.findViewById(R.id.parcel_details)).setText("Documents");
         confirm.findViewById(R.id.confirm).performClick();
         waitFor(() -> started(confirm) != null && HomeActivity.class.getName().equals(started(confirm).getComponent().getClassName()));
         booked = started(confirm).getStringExtra("request_id");
         return shadowOf(confirm).getNextStartedActivity();
-    }
-
-    <T extends android.app.Activity> T open(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        opened.add(c);
-        return c.get();
     }
 
     JSONObject post(String service, String requestId, Object... more) throws Exception {
@@ -112,17 +102,6 @@ public class TrackingTest extends AppTestBase {
         return t == null ? "" : t.getText().toString();
     }
 
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> c : opened) c.pause().stop().destroy();
-        opened.clear();
-        if (NewRequestFragment.timer != null) NewRequestFragment.timer.cancel();
-    }
-
     @After
     public void freeTheDriver() throws Exception {
         // frees the driver of a request a failed test left open (the server refuses once it has ended)
@@ -133,7 +112,7 @@ public class TrackingTest extends AppTestBase {
     public void trackingShowsTheDriverTheRouteAndEachStatus() throws Exception {
         Intent intent = book("Cash");
         String id = intent.getStringExtra("request_id");
-        HomeActivity home = open(HomeActivity.class, intent);
+        HomeActivity home = start(HomeActivity.class, intent);
         assertEquals(intent.getStringExtra("driver_name"), text(home, R.id.driver_name));
         assertEquals(intent.getStringExtra("biography"), text(home, R.id.driver_info));
         assertEquals("Your driver is on the way.", text(home, R.id.driver_status));
@@ -159,7 +138,7 @@ public class TrackingTest extends AppTestBase {
             return Math.abs(bike(map).getPosition().latitude - picked.optDouble("driver_latitude")) < 1e-5;
         });
         home.findViewById(R.id.close_btn).performClick();
-        assertEquals(home.getString(R.string.cannot_cancel_msg), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_msg)).getText().toString());
+        assertEquals(home.getString(R.string.cannot_cancel_msg), dialogText());
         ShadowDialog.getLatestDialog().dismiss();
 
         post("driverupdate", id);
@@ -192,7 +171,7 @@ public class TrackingTest extends AppTestBase {
     public void pushReachesTheTrackingScreenInFrontOrPostsANotification() throws Exception {
         Intent intent = book("Cash");
         String id = intent.getStringExtra("request_id");
-        HomeActivity home = open(HomeActivity.class, intent);
+        HomeActivity home = start(HomeActivity.class, intent);
         waitFor(() -> bike(map(home)) != null);
         if (NewRequestFragment.timer != null) NewRequestFragment.timer.cancel(); // no tracking round races the pushes
         // a push for a request other than the one held is dropped
@@ -204,8 +183,8 @@ public class TrackingTest extends AppTestBase {
         waitFor(() -> text(home, R.id.driver_status).equals(picked.optString("alert")));
         Intent forwarded = shadowOf(app).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), forwarded.getComponent().getClassName());
-        closeScreens(); // the forwarded intent clears the task
-        HomeActivity front = open(HomeActivity.class, forwarded);
+        closeOpenedScreens(); // the forwarded intent clears the task
+        HomeActivity front = start(HomeActivity.class, forwarded);
         waitFor(() -> bike(map(front)) != null); // its first tracking round has answered
         assertEquals(intent.getStringExtra("driver_name"), text(front, R.id.driver_name));
         assertEquals(picked.getString("alert"), text(front, R.id.driver_status));
@@ -220,7 +199,7 @@ public class TrackingTest extends AppTestBase {
         assertEquals(done.getString("alert"), n.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("RCACTU", tap.getStringExtra("type"));
-        HomeActivity later = open(HomeActivity.class, tap);
+        HomeActivity later = start(HomeActivity.class, tap);
         assertEquals(intent.getStringExtra("driver_name"), text(later, R.id.driver_name));
         waitFor(() -> detail().equals(done.optString("alert")));
     }
@@ -231,18 +210,18 @@ public class TrackingTest extends AppTestBase {
         String id = intent.getStringExtra("request_id");
         // the screen decides by the request_date_time it holds: six minutes on it warns of the charge
         String sixMinutesAgo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - 6 * 60000));
-        HomeActivity late = open(HomeActivity.class, new Intent(intent).putExtra("request_date_time", sixMinutesAgo));
+        HomeActivity late = start(HomeActivity.class, new Intent(intent).putExtra("request_date_time", sixMinutesAgo));
         late.findViewById(R.id.close_btn).performClick();
         Dialog charged = ShadowDialog.getLatestDialog();
         assertEquals(late.getString(R.string.cancel_msg_5mins) + "You will be charged Rs." + intent.getStringExtra("cancel_charge"),
-                ((TextView) charged.findViewById(R.id.error_msg)).getText().toString());
+                text(charged, R.id.error_msg));
         charged.findViewById(R.id.status_change_no).performClick();
         assertEquals("Pending", post("trackdriverforrequest", id).getString("request_status"));
 
-        HomeActivity home = open(HomeActivity.class, intent);
+        HomeActivity home = start(HomeActivity.class, intent);
         home.findViewById(R.id.close_btn).performClick();
         Dialog free = ShadowDialog.getLatestDialog();
-        assertEquals(home.getString(R.string.cancel_msg), ((TextView) free.findViewById(R.id.error_msg)).getText().toString());
+        assertEquals(home.getString(R.string.cancel_msg), text(free, R.id.error_msg));
         free.findViewById(R.id.status_update).performClick();
         waitFor(() -> started(home) != null && HomeActivity.class.getName().equals(started(home).getComponent().getClassName()));
         assertEquals(null, started(home).getStringExtra("confirm_request"));
@@ -261,7 +240,7 @@ public class TrackingTest extends AppTestBase {
         JSONObject done = post("driverupdate", id).getJSONObject("push");
         push(done, "com.android.launcher");
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
-        HomeActivity home = open(HomeActivity.class, shadowOf(n.contentIntent).getSavedIntent());
+        HomeActivity home = start(HomeActivity.class, shadowOf(n.contentIntent).getSavedIntent());
         waitFor(() -> detail().equals(done.optString("alert")));
         Button pay = (Button) ShadowDialog.getLatestDialog().findViewById(R.id.status_change_yes);
         assertEquals("Pay Now", pay.getText().toString());
@@ -283,7 +262,7 @@ public class TrackingTest extends AppTestBase {
         PaymentGateway.answer = (order, amount, email, phone) -> true;
         try {
             // the launcher routes a signed-in user by the open request
-            SplashScreenActivity splash = open(SplashScreenActivity.class, null);
+            SplashScreenActivity splash = start(SplashScreenActivity.class, null);
             SignInActivity status = next(splash, SignInActivity.class);
             SignInActivity again = next(status, SignInActivity.class);
             waitFor(() -> started(again) != null && HomeActivity.class.getName().equals(started(again).getComponent().getClassName()));
