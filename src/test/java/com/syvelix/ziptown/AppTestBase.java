@@ -118,12 +118,13 @@ public abstract class AppTestBase {
         return text(ShadowDialog.getLatestDialog(), R.id.error_msg);
     }
 
-    /** Ends the screens start() opened and the tracking timer, so no timer of theirs posts into later tests. */
+    /** Ends the screens start() opened and the tracking timer, so no timer of theirs posts into later tests; the server is up again. */
     @After
     public void closeOpenedScreens() {
         for (ActivityController<?> controller : OPENED) controller.pause().stop().destroy();
         OPENED.clear();
         if (NewRequestFragment.timer != null) NewRequestFragment.timer.cancel();
+        StubServer.down = false;
     }
 
     /** Posts {"data": data} to the stub server, as the driver's app or a second device would. */
