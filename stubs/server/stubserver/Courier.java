@@ -177,6 +177,9 @@ final class Courier {
                 sendCode(u);
                 return;
             case "updateprofile":
+                String mail = in.optString("email_id").trim();
+                if (byEmail(mail) != null && byEmail(mail) != u) throw new Refusal(4, "Email already exists.");
+                if (!mail.isEmpty()) u.email = mail;
                 String phone = in.optString("phone_nos").trim();
                 if (!phone.isEmpty() && (!phone.equals(u.phone) || !u.phoneVerified)) {
                     User owner = byPhone(phone);

@@ -91,13 +91,13 @@ public class ForgotPassword extends Activity {
             }
         });
 
-        // Submits on the Enter key (only when a key event is delivered) or on the IME Done action.
-        // This path starts the request without calling isNetworkAvailable, and a failed connection
-        // ends as "NO_DATA".
+        // Submits on the Enter key's down event (only when a key event is delivered) or on the IME
+        // Done action. This path starts the request without calling isNetworkAvailable, and a
+        // failed connection ends as "NO_DATA".
         edtMail.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     strEmail = edtMail.getText().toString();
                     Log.e("Email:", strEmail);
                     if (Utils.isValidEmail(strEmail)) {
@@ -218,8 +218,8 @@ public class ForgotPassword extends Activity {
             super.onPostExecute(s);
             if(progressDialog!=null  && progressDialog.isShowing())
                 progressDialog.dismiss();
-            // An unparsable response, or a missing "data", "status" or "Error" key, is only
-            // printed, and no dialog appears.
+            // An unparsable response, or a missing "data", "status" or "Error" key, is printed
+            // and shows the request-failed message.
             try {
                 JSONObject json_object = new JSONObject(s);
                 JSONObject data_object=json_object.getJSONObject("data");
@@ -231,6 +231,7 @@ public class ForgotPassword extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                shoErrorDialogue(context, getResources().getString(R.string.request_failed));
             }
         }
     }

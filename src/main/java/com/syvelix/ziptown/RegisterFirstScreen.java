@@ -138,8 +138,10 @@ public class RegisterFirstScreen extends Activity {
                                                 email =json.getString("email");
                                                 emailString = email;
                                             }
-                                            fname ="";
-                                            lname ="";
+                                            if (Profile.getCurrentProfile() == null) {
+                                                fname ="";
+                                                lname ="";
+                                            }
                                             if(fname.trim().length()==0 && lname.trim().length()==0){
                                                 if (json.has("name")) {
                                                     fname = json.getString("name");
@@ -157,6 +159,8 @@ public class RegisterFirstScreen extends Activity {
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            Utils.shoErrorDialogue(RegisterFirstScreen.this,
+                                                    getResources().getString(R.string.request_failed), "1");
                                         }
                                     }
                                 });
@@ -288,7 +292,7 @@ public class RegisterFirstScreen extends Activity {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
 
-                if ((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                if ((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (keyEvent.getAction() == KeyEvent.ACTION_DOWN))
                         || (i == EditorInfo.IME_ACTION_DONE)) {
 
                     nextClickMethod();
@@ -591,6 +595,13 @@ public class RegisterFirstScreen extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if(URLMethod.equalsIgnoreCase("checkphonenosavailability")){
+						valid_phone_progress.setVisibility(View.GONE);
+					}
+					if(URLMethod.equalsIgnoreCase("checkemailavailability")){
+						valid_mail_progress.setVisibility(View.GONE);
+					}
+					Utils.shoErrorDialogue(context, getResources().getString(R.string.request_failed), "1");
 				}
 			}
 		}

@@ -93,7 +93,8 @@ public class RegisterSecondScreen extends Activity {
 		edtVerificationCode.setOnEditorActionListener(new OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+				// A hardware Enter sends a key down and a key up; only the down submits.
+				if (((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN))
 						|| ((actionId == EditorInfo.IME_ACTION_DONE))) {
 					nextClickMethod();
 				}
@@ -267,7 +268,7 @@ public class RegisterSecondScreen extends Activity {
 				} catch (Exception e1) {
 					e1.printStackTrace();
 					// This marker is not JSON, so parsing it in onPostExecute throws into that
-					// method's catch. After a network failure the user sees no message.
+					// method's catch, which shows the request-failed message.
 					response = "NO_DATA";
 				} finally {
 					if (httpURLConnection != null) {
@@ -290,7 +291,7 @@ public class RegisterSecondScreen extends Activity {
 
 				JSONObject data_object = new JSONObject(response);
 				// Every reply must wrap its fields in a "data" object holding a "status" string. A
-				// missing key throws into the catch below and nothing is shown.
+				// missing key throws into the catch below, which shows the request-failed message.
 				data_object = data_object.getJSONObject("data");
 
 				String status = data_object.getString("status");
@@ -348,13 +349,14 @@ public class RegisterSecondScreen extends Activity {
 						}
 					} else {
 						// Other services report their failure text under "Error". A reply without
-						// it throws and no dialog appears.
+						// it throws into the catch below.
 						shoErrorDialogue(context, data_object.getString("Error"));
 					}
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Utils.shoErrorDialogue(context, getResources().getString(R.string.request_failed), "1");
 			}
 		}
 	}

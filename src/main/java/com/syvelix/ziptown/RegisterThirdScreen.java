@@ -90,8 +90,8 @@ public class RegisterThirdScreen extends Activity {
 			public void onClick(View v) {
 				// An empty code skips the server and completes sign-up at once. Only a non-empty
 				// code calls usereferralcode. Text typed before pressing No stays in the hidden
-				// field and is still submitted.
-				strReferralCode = referalCode.getText().toString().trim();
+				// field but is not submitted.
+				strReferralCode = referalCode.getVisibility() == View.VISIBLE ? referalCode.getText().toString().trim() : "";
 				if (strReferralCode.equalsIgnoreCase(""))
 					doneReferalMethod();
 				else
@@ -103,10 +103,10 @@ public class RegisterThirdScreen extends Activity {
 		referalCode.setOnEditorActionListener(new OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+				if (((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN))
 						|| ((actionId == EditorInfo.IME_ACTION_DONE))) {
-					// Same rule as the done button, so Enter or Done on the keyboard behaves like
-					// tapping it.
+					// Same rule as the done button, so Enter (its key down only) or Done on the
+					// keyboard behaves like tapping it.
 					strReferralCode = referalCode.getText().toString().trim();
 					if (strReferralCode.equalsIgnoreCase(""))
 						doneReferalMethod();
@@ -185,7 +185,7 @@ public class RegisterThirdScreen extends Activity {
 				} catch (Exception e1) {
 					e1.printStackTrace();
 					// This marker is not JSON, so parsing in onPostExecute throws into its catch.
-					// The user stays on this screen with no message.
+					// The user stays on this screen with the request-failed message.
 					response = "NO_DATA";
 				} finally {
 					if (httpURLConnection != null) {
@@ -215,13 +215,14 @@ public class RegisterThirdScreen extends Activity {
 				if (status.equalsIgnoreCase("Success")) {
 					doneReferalMethod();
 				} else {
-					// Both keys must be present. If either is missing, getString throws and no
-					// dialog appears.
+					// Both keys must be present. If either is missing, getString throws and the
+					// catch shows the request-failed message.
 					Utils.shoErrorDialogue(context, data_object.getString("Error"),
 							data_object.getString("ErrorCode"));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Utils.shoErrorDialogue(context, getResources().getString(R.string.request_failed), "1");
 			}
 		}
 	}

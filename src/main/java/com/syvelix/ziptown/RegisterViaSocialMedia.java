@@ -170,6 +170,7 @@ public class RegisterViaSocialMedia extends Activity {
                     json_input.put("device_token", PreferenceStorage.getDeviceToken(context));
                     json_input.put("device_type", "Android");
                     json_input.put("phone_nos", strPhone);
+                    json_input.put("email_id", strEmail);
                     json_input.put("access_token", PreferenceStorage.getAccessToken(RegisterViaSocialMedia.this));
                     json_data.put("data", json_input);
                 }
@@ -201,8 +202,8 @@ public class RegisterViaSocialMedia extends Activity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // Not JSON, so the parse in onPostExecute throws and is caught, and no dialog
-                    // is shown.
+                    // Not JSON, so the parse in onPostExecute throws and is caught, and the
+                    // request-failed message is shown.
                     return "NO_DATA";
                 } finally {
                     // Runs on the early return above too, so the connection is always released
@@ -225,7 +226,7 @@ public class RegisterViaSocialMedia extends Activity {
 
             try {
                 // A null or non-JSON response throws here and lands in the catch below, leaving
-                // the status icons unchanged.
+                // the status icons unchanged and showing the request-failed message.
                 JSONObject main_data = new JSONObject(response);
                 JSONObject data_object = main_data.getJSONObject("data");
                 if (data_object.getString("status").equalsIgnoreCase("Success")) {
@@ -278,6 +279,9 @@ public class RegisterViaSocialMedia extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (URLMethod.equalsIgnoreCase("checkemailavailability"))
+                    valid_mail_progress.setVisibility(View.GONE);
+                shoErrorDialogue(context, getResources().getString(R.string.request_failed));
             }
         }
     }

@@ -118,8 +118,10 @@ public class SignInActivity extends Activity implements LocationListener, GPSCla
                                 email = json.getString("email");
                                 strEmail = email;
                             }
-                            fname = "";
-                            lname = "";
+                            if (Profile.getCurrentProfile() == null) {
+                                fname = "";
+                                lname = "";
+                            }
                             if (fname.trim().length() == 0 && lname.trim().length() == 0 && json.has("name")) {
                                 fname = json.getString("name");
                             }
@@ -131,7 +133,12 @@ public class SignInActivity extends Activity implements LocationListener, GPSCla
                                 new SignInAsync(SignInActivity.this, "socialmediasignup").execute("https://api.service.example/APIB", "socialmediasignup");
                             } else {
                                 Utils.shoErrorDialogue(SignInActivity.this, getResources().getString(R.string.network_connection), "1"); }
-                        } catch (Exception e) { e.printStackTrace(); }
+                        } catch (Exception e) { e.printStackTrace();
+                            if (progressDialog != null && progressDialog.isShowing()) {
+                                progressDialog.dismiss();
+                            }
+                            shoErrorDialogue(SignInActivity.this, getResources().getString(R.string.request_failed));
+                        }
                     }
                 });
                 Bundle parameters = new Bundle();
@@ -210,7 +217,7 @@ public class SignInActivity extends Activity implements LocationListener, GPSCla
 
         edtPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                        if (((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                        if (((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                             signInMethod();
                         }
                         return false;
@@ -465,7 +472,6 @@ public class SignInActivity extends Activity implements LocationListener, GPSCla
                     }
 
                     if (URLMethod.equalsIgnoreCase("requestdetailsforcustomer")) {
-                        finish();
                         String payment_status = data_object.getString("payment_status");
                         String req_status = data_object.getString("request_status");
                         if (req_status.equalsIgnoreCase("No Show") || req_status.equalsIgnoreCase("Denial") || req_status.equalsIgnoreCase("Cancelled")) {
@@ -523,6 +529,7 @@ public class SignInActivity extends Activity implements LocationListener, GPSCla
                                 navigateHome();
                             }
                         }
+                        finish(); // once the reply is read: a bad reply leaves the screen up for its error
                     }
                 } else {
 
@@ -537,7 +544,9 @@ public class SignInActivity extends Activity implements LocationListener, GPSCla
                     }
 
                 }
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (Exception e) { e.printStackTrace();
+                shoErrorDialogue(context, getResources().getString(R.string.request_failed));
+            }
         }
     }
 

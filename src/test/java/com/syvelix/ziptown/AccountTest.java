@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestBase {
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -101,6 +103,13 @@ public class AccountTest extends AppTestBase {
         forgot.findViewById(R.id.done).performClick();
         assertEquals(ctx.getString(R.string.enter_valid_email), ShadowToast.getTextOfLatestToast());
         assertEquals(null, ShadowDialog.getLatestDialog());
+
+        email.setText(user.getString("email_id"));
+        StubServer.down = true;
+        forgot.findViewById(R.id.done).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.error_msg) != null
+                && ctx.getString(R.string.request_failed).equals(dialogText()));
+        StubServer.down = false;
 
         String[][] cases = {{"nobody" + System.nanoTime() + "@example.com", "Email is not registered.", "false"},
                 {user.getString("email_id"), "Password reset link has been sent to your registered email.", "true"}};

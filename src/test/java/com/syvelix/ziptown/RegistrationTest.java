@@ -88,6 +88,14 @@ public class RegistrationTest extends AppTestBase {
         waitFor(() -> mark(first, R.id.valid_phone) == R.drawable.not_available_img);
         assertEquals("Phone number already exists.", text(dialogAfter(dialogs).findViewById(R.id.error_msg)));
 
+        StubServer.down = true;
+        dialogs = ShadowDialog.getShownDialogs().size();
+        mobile.requestFocus();
+        email.requestFocus();
+        assertEquals(ctx.getString(R.string.request_failed), text(dialogAfter(dialogs).findViewById(R.id.error_msg)));
+        assertEquals(View.GONE, first.findViewById(R.id.valid_phone_progressbar).getVisibility());
+        StubServer.down = false;
+
         String phone = fresh();
         mobile.setText(phone);
         mobile.requestFocus();
@@ -236,5 +244,6 @@ public class RegistrationTest extends AppTestBase {
         assertNotNull(StubServer.lastCode(number));
         assertEquals(number, profile(user).getString("phone_nos"));
         assertEquals("No", profile(user).getString("phone_verified"));
+        assertEquals("other" + mail, profile(user).getString("email_id"));
     }
 }

@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubServer;
+
 /** The signed-in launcher, sign-in by email and SignInActivity's routing by the latest request's status. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends AppTestBase {
@@ -87,6 +89,11 @@ public class SignInTest extends AppTestBase {
         error.findViewById(R.id.status_change_no).performClick();
 
         ((EditText) signIn.findViewById(R.id.password)).setText("secret1");
+        StubServer.down = true;
+        signIn.findViewById(R.id.sign_in).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.error_msg) != null
+                && ctx.getString(R.string.request_failed).equals(dialogText()));
+        StubServer.down = false;
         signIn.findViewById(R.id.sign_in).performClick();
         waitFor(() -> started(signIn) != null); // userrequeststatus answers ErrorCode 38: no open request
         assertEquals(HomeActivity.class.getName(), started(signIn).getComponent().getClassName());
