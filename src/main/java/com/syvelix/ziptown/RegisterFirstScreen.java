@@ -338,8 +338,8 @@ public class RegisterFirstScreen extends Activity {
                     if (emailIsValid) {
                         String emailPattern = "^[a-zA-Z0-9]*$";
                         Pattern pattern = Pattern.compile(emailPattern);
-                        pattern.matcher(passwordString);
-                        if (passwordString.length() >= 6) {
+                        boolean alphanumeric = pattern.matcher(passwordString).matches();
+                        if (alphanumeric && passwordString.length() >= 6) {
 
                             if (Utils.isNetworkAvailable(RegisterFirstScreen.this)) {
                                     RegisterAsync myTask = new RegisterAsync(
