@@ -445,6 +445,8 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
             if (isTrackinOn) {
                 Log.e("Track", type);
                 handler = new Handler();
+                if (timer != null)
+                    timer.cancel();
                 timer = new Timer();
                 TimerTask doAsynchronousTask = new TimerTask() {
                     @Override
@@ -453,7 +455,7 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
                             public void run() {
                                 try {
                                     if (Utils.isNetworkAvailable(getActivity())) {
-                                        if (timer != null) {
+                                        if (timer != null && isResumed()) {
                                             new NewrequestAsync(getActivity(), "trackdriverforrequest").execute(new String[]{"https://api.example/APIB"});
                                         }
                                     }
@@ -813,7 +815,8 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
         LatLng latLng = new LatLng(myLocationLatitude, myLocationLongitude);
         CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).zoom(16).build();
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 16);
-        mGoogleMap.moveCamera(cameraUpdate);
+        if (mGoogleMap != null)
+            mGoogleMap.moveCamera(cameraUpdate);
         isDriverTimerRunning = false;
     }
 
@@ -825,7 +828,7 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
                 if (gpsCall != null) {
                     gpsCall.onStartGPS();
                 } else {
-                    if (gpsCall != null) {
+                    if (gpsCall == null) {
                         gpsCall = new GPSClass(getActivity(), this, this);
                         gpsCall.onStartGPS();
                     }
@@ -876,7 +879,7 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
                 if (gpsCall != null) {
                     gpsCall.onResumeGPS();
                 } else {
-                    if (gpsCall != null) {
+                    if (gpsCall == null) {
                         gpsCall = new GPSClass(getActivity(), this, this);
                         gpsCall.onResumeGPS();
                     }
@@ -890,7 +893,7 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
         } catch (Exception e2) {
             e2.printStackTrace();
         }
-        if (mGoogleMap == null) {
+        if (mGoogleMap == null && fragment.getMap() != null) {
             Log.e("In", "OnREsume");
             mGoogleMap = fragment.getMap();
             mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -911,24 +914,6 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
                         rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
                         rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                         rlp.setMargins(0, 0, 20, 20);
-                        handler = new Handler();
-                        getdriverTimer = new Timer();
-                        TimerTask doAsynchronousTask = new TimerTask() {
-                            @Override
-                            public void run() {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        try {
-                                            isDriverTimerRunning = true;
-                                            getNearestDriver();
-
-                                        } catch (Exception e) {
-                                        }
-                                    }
-                                });
-                            }
-                        };
-                        getdriverTimer.schedule(doAsynchronousTask, 0, NEAREST_DRIVER_INTERVAL);
                     }
                 }
             }
@@ -962,6 +947,29 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
                     }
                 }
             });
+        }
+        // the nearest-driver polling starts on each resume, as onStop cancels it
+        if (mGoogleMap != null && getArguments() != null && getArguments().getString("confirm_request").equalsIgnoreCase("no")) {
+            if (getdriverTimer != null)
+                getdriverTimer.cancel();
+            handler = new Handler();
+            getdriverTimer = new Timer();
+            TimerTask doAsynchronousTask = new TimerTask() {
+                @Override
+                public void run() {
+                    handler.post(new Runnable() {
+                        public void run() {
+                            try {
+                                isDriverTimerRunning = true;
+                                getNearestDriver();
+
+                            } catch (Exception e) {
+                            }
+                        }
+                    });
+                }
+            };
+            getdriverTimer.schedule(doAsynchronousTask, 0, NEAREST_DRIVER_INTERVAL);
         }
         IntentFilter intentFilter = new IntentFilter("com.syvelix.ziptown.NOTIFICATION_INTENT");
         mReceiver = new BroadcastReceiver() {
@@ -1880,7 +1888,7 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
                                     DriversAvailable = false;
                                     txtEAT.setText("");
                                     if (marker1 != null) {
-                                        marker1.remove();
+                                        mGoogleMap.clear();
                                     }
                                     txtrequest_pickup.setText(" " + getResources().getString(R.string.no_drivers));
                                     txtEAT.setVisibility(View.GONE);
@@ -1889,7 +1897,7 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
                             } else {
                                 txtEAT.setText("");
                                 if (marker1 != null) {
-                                    marker1.remove();
+                                    mGoogleMap.clear();
                                 }
                                 txtrequest_pickup.setText(" " + getResources().getString(R.string.no_drivers));
                                 txtEAT.setVisibility(View.GONE);
@@ -1903,6 +1911,9 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // a failed request the user waited on is told; the timers' own rounds stay quiet
+                if (getActivity() != null && !URLMethod.equalsIgnoreCase("trackdriverforrequest") && !isDriverTimerRunning)
+                    Utils.shoErrorDialogue(getActivity(), getResources().getString(R.string.request_failed), "1");
             }
 
         }

@@ -2,6 +2,7 @@ package com.syvelix.ziptown;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +48,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +116,8 @@ public class TrackingTest extends AppTestBase {
     public void trackingShowsTheDriverTheRouteAndEachStatus() throws Exception {
         Intent intent = book("Cash");
         String id = intent.getStringExtra("request_id");
-        HomeActivity home = start(HomeActivity.class, intent);
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        HomeActivity home = screen.get();
         assertEquals(intent.getStringExtra("driver_name"), text(home, R.id.driver_name));
         assertEquals(intent.getStringExtra("biography"), text(home, R.id.driver_info));
         assertEquals("Your driver is on the way.", text(home, R.id.driver_status));
@@ -120,6 +125,7 @@ public class TrackingTest extends AppTestBase {
         waitFor(() -> !map.getPolylines().isEmpty() && bike(map) != null);
         JSONObject at = post("trackdriverforrequest", id);
         assertEquals(at.getDouble("driver_latitude"), bike(map).getPosition().latitude, 1e-5);
+        Timer first = NewRequestFragment.timer;
 
         // the call button asks for CALL_PHONE through the activity; the granted answer places the call
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
@@ -133,6 +139,14 @@ public class TrackingTest extends AppTestBase {
 
         JSONObject picked = post("driverupdate", id);
         waitRounds(() -> text(home, R.id.driver_status).equals("Your parcel has been picked up and is on its way."));
+        try { // the new status's timer replaced the first one
+            first.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 60000);
+            fail("the first tracking timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return Math.abs(bike(map).getPosition().latitude - picked.optDouble("driver_latitude")) < 1e-5;
@@ -141,7 +155,14 @@ public class TrackingTest extends AppTestBase {
         assertEquals(home.getString(R.string.cannot_cancel_msg), dialogText());
         ShadowDialog.getLatestDialog().dismiss();
 
+        // while the screen is stopped no tracking round asks; back in front it catches up
+        screen.pause().stop();
         post("driverupdate", id);
+        Thread.sleep(10500);
+        long quiet = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > quiet);
+        assertEquals("Your parcel has been picked up and is on its way.", text(home, R.id.driver_status));
+        screen.restart().resume();
         waitRounds(() -> text(home, R.id.driver_status).equals("Your driver has reached the delivery address."));
         assertEquals("Your driver has reached the delivery address.", detail());
         ShadowDialog.getLatestDialog().findViewById(R.id.status_change_yes).performClick();
@@ -152,6 +173,7 @@ public class TrackingTest extends AppTestBase {
         Intent rate = shadowOf(home).getNextStartedActivity();
         assertEquals(RateDriver.class.getName(), rate.getComponent().getClassName());
         assertEquals("Completed", rate.getStringExtra("request_status"));
+        screen.pause().stop().destroy();
     }
 
     /** The push host's call with the push the server's driverupdate answer carries; top is the package in front. */
