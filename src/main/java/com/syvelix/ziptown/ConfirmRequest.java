@@ -346,7 +346,9 @@ public class ConfirmRequest extends AppCompatActivity implements MapDirectionCla
 
         if (mGoogleMap == null) {
             mGoogleMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
-            mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+            if (mGoogleMap != null) {
+                mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+            }
 
             ArrayList<LatLng> markerPoints = new ArrayList<>();
 
@@ -358,8 +360,9 @@ public class ConfirmRequest extends AppCompatActivity implements MapDirectionCla
             // Adding new item to the ArrayList
             markerPoints.add(toPosition);
 
-            // Checks, whether start and end locations are captured
-            if (markerPoints.size() >= 2) {
+            // Checks, whether start and end locations are captured. Without a map no route is
+            // requested, and the next call tries getMap again.
+            if (mGoogleMap != null && markerPoints.size() >= 2) {
                 if (progressDialog != null) {
                     progressDialog.setMessage("Plotting route...");
                     if (!progressDialog.isShowing()) {
@@ -387,12 +390,19 @@ public class ConfirmRequest extends AppCompatActivity implements MapDirectionCla
     }
 
     /**
-     * points must be non-empty. LatLngBounds.Builder.build() throws when nothing was included, and
-     * get(0) needs at least one point. Markers go on the first and last route points, not on the
-     * raw pickup and delivery coordinates.
+     * points is null when no route came back: the dialog is closed and the request-failed message
+     * shown. Markers go on the first and last route points, not on the raw pickup and delivery
+     * coordinates.
      */
     @Override
     public void onPolyLineComplted(PolylineOptions lineOptions, ArrayList<LatLng> points) {
+        if (points == null) {
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            Utils.shoErrorDialogue(ConfirmRequest.this, getResources().getString(R.string.request_failed), "1");
+            return;
+        }
         MarkerOptions markerFromPosition = new MarkerOptions();
         MarkerOptions markerToPosition = new MarkerOptions();
 
@@ -520,7 +530,7 @@ public class ConfirmRequest extends AppCompatActivity implements MapDirectionCla
         protected String doInBackground(String... params) {
             // The result is "NO_DATA" if the connection fails and null if building the payload
             // fails; otherwise it is the server text. Neither of the first two parses in
-            // onPostExecute, so both end in its catch.
+            // onPostExecute, so both end in its catch, which shows the request-failed message.
             String output = null;
             try {
                 JSONObject json_data = new JSONObject();
@@ -608,7 +618,8 @@ public class ConfirmRequest extends AppCompatActivity implements MapDirectionCla
                 if (data_object.getString("status").equalsIgnoreCase("Success")) {
                     if (URLMethod.equalsIgnoreCase("getnearestdriver")) {
                         // Only the first nearest_user entry is used. An empty array throws into
-                        // the catch and keeps the ETA taken from the extras.
+                        // the catch, which shows the request-failed message and keeps the ETA
+                        // taken from the extras.
                         String pickup_time = data_object.getJSONArray("nearest_user").getJSONObject(0).getString("duration");
                         pickUpEstimateTime.setText(getResources().getString(R.string.pick_up_in) + " " + pickup_time);
                     } else {
@@ -657,6 +668,7 @@ public class ConfirmRequest extends AppCompatActivity implements MapDirectionCla
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Utils.shoErrorDialogue(ConfirmRequest.this, getResources().getString(R.string.request_failed), "1");
             } finally {
                 try {
                     // This runs after every reply, including failures and unparseable output. It
@@ -671,10 +683,10 @@ public class ConfirmRequest extends AppCompatActivity implements MapDirectionCla
 
     /**
      * Keys read without a has() check must all be present: request_id, driver_id, driver_name,
-     * biography, phone_nos, and also cancel_charge and request_date_time, which saveDriverdata
-     * reads directly. If any is missing, getString throws into the empty catch. The screen then
-     * stays open with no navigation, but the request id and Paytm status written in the first
-     * steps are already stored.
+     * biography, phone_nos. cancel_charge and request_date_time are optional and saved as "" when
+     * absent. If a required key is missing, getString throws into the catch, which shows the
+     * request-failed message. The screen then stays open with no navigation, but the request id
+     * and Paytm status written in the first steps are already stored.
      */
     private void collectRequestData(JSONObject data_object) {
         try {
@@ -714,14 +726,15 @@ public class ConfirmRequest extends AppCompatActivity implements MapDirectionCla
             intent.putExtra("payment_status", "");
             intent.putExtra("confirm_request", "yes");
             intent.putExtra("return_flag", isReturnDelivery);
-            PreferenceStorage.saveDriverdata(ConfirmRequest.this, data_object.getString("request_id"), data_object.getString("driver_id"), data_object.getString("driver_name"), data_object.getString("biography"), data_object.getString("phone_nos"), driver_photo, pickupLat, pickupLongi, deliveryLat, deliveryLongi, "yes", data_object.getString("cancel_charge"), data_object.getString("request_date_time"));
+            PreferenceStorage.saveDriverdata(ConfirmRequest.this, data_object.getString("request_id"), data_object.getString("driver_id"), data_object.getString("driver_name"), data_object.getString("biography"), data_object.getString("phone_nos"), driver_photo, pickupLat, pickupLongi, deliveryLat, deliveryLongi, "yes", data_object.optString("cancel_charge"), data_object.optString("request_date_time"));
             // The task is cleared so that Back from HomeActivity cannot reopen this confirmed
             // request screen.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             overridePendingTransition(R.anim.right_to_left, R.anim.left_to_right);
         } catch (Exception e) {
-
+            e.printStackTrace();
+            Utils.shoErrorDialogue(ConfirmRequest.this, getResources().getString(R.string.request_failed), "1");
         }
     }
 }

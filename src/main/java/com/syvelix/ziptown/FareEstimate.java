@@ -166,8 +166,8 @@ public class FareEstimate extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             // This stays null if building the JSON fails, and becomes "NO_DATA" if the connection
-            // fails. Neither parses in onPostExecute, so both end in its catch and no fare is
-            // shown.
+            // fails. Neither parses in onPostExecute, so both end in its catch, which shows the
+            // request-failed message instead of a fare.
             String response = null;
             try {
                 //Request Data
@@ -231,7 +231,7 @@ public class FareEstimate extends AppCompatActivity {
                 JSONObject json_object = new JSONObject(s);
                 JSONObject data_object=json_object.getJSONObject("data");
                 // The status is compared case-insensitively. A missing "Error" or "ErrorCode" key
-                // throws and is only printed.
+                // throws into the catch.
                 if(data_object.getString("status").equalsIgnoreCase("Success")){
                     baseFare.setText(getResources().getString(R.string.rs)+data_object.getString("basic_cost"));
                     perKm.setText(getResources().getString(R.string.rs)+data_object.getString("per_km_cost"));
@@ -242,6 +242,7 @@ public class FareEstimate extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Utils.shoErrorDialogue(FareEstimate.this, getResources().getString(R.string.request_failed), "1");
             }
         }
     }

@@ -322,18 +322,21 @@ public class LocationSet extends AppCompatActivity implements MapDirectionClass.
                     // segment from the joined address.
                     if (picupkFlat.trim().length() != 0 && pickupBuilding.trim().length() != 0) {
                         if (deliveryFlat.trim().length() != 0 && deliveryBuilding.trim().length() != 0) {
+                            // Joined into locals, so the street addresses stay as they are and a
+                            // later tap joins them afresh.
+                            String fullPickupAddress, fullDeliveryAddress;
                             if (!pickupOther.equalsIgnoreCase("")) {
                                 // Joined as flat,building,landmark,street, for example "12,Rose
                                 // Court,Near park,Main St".
-                                strpickupAddress = picupkFlat + "," + pickupBuilding + "," + pickupOther + "," + strpickupAddress;
+                                fullPickupAddress = picupkFlat + "," + pickupBuilding + "," + pickupOther + "," + strpickupAddress;
                             } else {
-                                strpickupAddress = picupkFlat + "," + pickupBuilding + "," + strpickupAddress;
+                                fullPickupAddress = picupkFlat + "," + pickupBuilding + "," + strpickupAddress;
                             }
 
                             if (!deliveryOther.equalsIgnoreCase("")) {
-                                strdeliveryAddress = deliveryFlat + "," + deliveryBuilding + "," + deliveryOther + "," + strdeliveryAddress;
+                                fullDeliveryAddress = deliveryFlat + "," + deliveryBuilding + "," + deliveryOther + "," + strdeliveryAddress;
                             } else {
-                                strdeliveryAddress = deliveryFlat + "," + deliveryBuilding + "," + strdeliveryAddress;
+                                fullDeliveryAddress = deliveryFlat + "," + deliveryBuilding + "," + strdeliveryAddress;
                             }
 
                             if (return_flag) {
@@ -348,8 +351,8 @@ public class LocationSet extends AppCompatActivity implements MapDirectionClass.
                             intent.putExtra("pickupLongi", pickupLongi);
                             intent.putExtra("deliveryLat", deliveryLat);
                             intent.putExtra("deliveryLongi", deliveryLongi);
-                            intent.putExtra("pickupAddress", strpickupAddress);
-                            intent.putExtra("deliveryAddress", strdeliveryAddress);
+                            intent.putExtra("pickupAddress", fullPickupAddress);
+                            intent.putExtra("deliveryAddress", fullDeliveryAddress);
                             intent.putExtra("pickup_contact_name", strPickUpContactName);
                             intent.putExtra("delivery_contact_name", strDeliveryContactName);
                             intent.putExtra("return_flag", return_flag);
@@ -471,7 +474,7 @@ public class LocationSet extends AppCompatActivity implements MapDirectionClass.
 
             }
         }
-        // The progress dialog shown here is dismissed only in onPolyLineComplted.
+        // The progress dialog shown here is dismissed in onPolyLineComplted, on success or failure.
         if (mGoogleMap != null && deliveryLat != 0.0 && deliveryLongi != 0.0) {
 
             if (progressDialogue != null && !progressDialogue.isShowing()) {
@@ -525,8 +528,8 @@ public class LocationSet extends AppCompatActivity implements MapDirectionClass.
 
                 Log.e("Lat:" + item.latitude, "Long" + item.longitude);
             }
-            // With an empty points list build() throws IllegalStateException. The catch below
-            // handles it, skipping the dismiss at the end.
+            // With no route (points null) the loop throws. The catch below closes the dialog and
+            // shows the request-failed message.
             LatLngBounds bounds = bc.build();
 
 
@@ -575,6 +578,10 @@ public class LocationSet extends AppCompatActivity implements MapDirectionClass.
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (progressDialogue != null) {
+                progressDialogue.dismiss();
+            }
+            shoErrorDialogue(LocationSet.this, getResources().getString(R.string.request_failed));
         }
 
 
@@ -739,8 +746,8 @@ public class LocationSet extends AppCompatActivity implements MapDirectionClass.
     public static String requestImage = "";
 
     /**
-     * Takes a snapshot of the map asynchronously. The callback saves it as a PNG in app storage
-     * and keeps a Base64 copy in requestImage.
+     * Takes a snapshot of the map asynchronously. The callback saves it as a PNG in the app's
+     * private storage and keeps a Base64 copy in requestImage.
      */
     public void captureMapScreen() {
         GoogleMap.SnapshotReadyCallback callback = new GoogleMap.SnapshotReadyCallback() {
@@ -755,7 +762,7 @@ public class LocationSet extends AppCompatActivity implements MapDirectionClass.
                 try {
                     Log.e("FilePath:", filePath);
                     fout = openFileOutput(filePath,
-                            Context.MODE_WORLD_READABLE);
+                            Context.MODE_PRIVATE);
 
                     // Write the map image to the file and keep a Base64 copy
                     snapshot.compress(Bitmap.CompressFormat.PNG, 90, fout);

@@ -139,7 +139,7 @@ public class PromoCode extends Activity
 				else
 				{ edtpromo_code.setText(""); Utils.shoErrorDialogue(context, data_object.getString("Error"), "1"); }
 			}
-			catch (Exception e){ e.printStackTrace(); }
+			catch (Exception e){ e.printStackTrace(); Utils.shoErrorDialogue(context, getResources().getString(R.string.request_failed), "1"); }
 		}
 	}
 }

@@ -118,8 +118,8 @@ public class RateCard extends Fragment
 					Log.e("TAG", "LogOut Output:" + output);
 				} catch (Exception e) {
 					e.printStackTrace();
-					// "NO_DATA" fails the JSON parse in onPostExecute, which catches it and leaves
-					// the fare texts unchanged.
+					// "NO_DATA" fails the JSON parse in onPostExecute, which catches it, leaves
+					// the fare texts unchanged and shows the request-failed message.
 					output = "NO_DATA";
 					return output;
 				} finally {
@@ -159,12 +159,13 @@ public class RateCard extends Fragment
 					nightperKmChargeTextView.setText("Rs." + night_per_km_cost + "/-");
 					nightbaseFareChargeTextView.setText("Rs." + night_base_fare + "/-");
 				} else {
-					// ErrorCode must be an integer. Otherwise getInt throws, the catch swallows
-					// it, and no dialog appears.
+					// ErrorCode must be an integer. Otherwise getInt throws into the catch, which
+					// shows the request-failed message.
 					Utils.shoErrorDialogue(context, data_object.getString("Error"), Integer.toString(data_object.getInt("ErrorCode")));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Utils.shoErrorDialogue(context, context.getString(R.string.request_failed), "1");
 			}
 		}
 	}

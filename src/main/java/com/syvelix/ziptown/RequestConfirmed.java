@@ -59,7 +59,9 @@ public class RequestConfirmed extends AppCompatActivity implements MapDirectionC
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        // Without a map (none given or initializeMap threw) onResume tries again.
+        if (mGoogleMap != null)
+            mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         ImageView driver_pic = (ImageView) findViewById(R.id.driver_pic);
         TextView driver_name = (TextView) findViewById(R.id.driver_name);
         TextView driver_info = (TextView) findViewById(R.id.driver_info);
@@ -109,8 +111,8 @@ public class RequestConfirmed extends AppCompatActivity implements MapDirectionC
             // Adding new item to the ArrayList
             markerPoints.add(origin);
             markerPoints.add(dest);
-            // Checks, whether start and end locations are captured
-            if (markerPoints.size() >= 2) {
+            // Checks, whether start and end locations are captured; no route without a map
+            if (mGoogleMap != null && markerPoints.size() >= 2) {
                 LatLng origin1 = markerPoints.get(0);
                 LatLng dest1 = markerPoints.get(1);
                 // Getting URL to the Google Directions API
@@ -129,8 +131,15 @@ public class RequestConfirmed extends AppCompatActivity implements MapDirectionC
         }
     }
 
+    /**
+     * points is null when no route came back; the request-failed message is shown instead.
+     */
     @Override
     public void onPolyLineComplted(PolylineOptions lineOptions, ArrayList<LatLng> points) {
+        if (points == null) {
+            Utils.shoErrorDialogue(RequestConfirmed.this, getResources().getString(R.string.request_failed), "1");
+            return;
+        }
         MarkerOptions fromPosition = new MarkerOptions();
         MarkerOptions toPosition = new MarkerOptions();
         fromPosition.position(points.get(0));

@@ -430,8 +430,8 @@ public class SetCompleteAddress extends AppCompatActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			try {
-				// "NO_DATA" or null makes this throw. The catch below logs it, and the screen
-				// stays open with no dialog.
+				// "NO_DATA" or null makes this throw. The catch below logs it and shows the
+				// request-failed message, and the screen stays open.
 				JSONObject jsonObject = new JSONObject(result);
 				Log.e("jsonObject", "" + jsonObject);
 				JSONObject data_object = jsonObject.getJSONObject("data");
@@ -480,6 +480,7 @@ public class SetCompleteAddress extends AppCompatActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Utils.shoErrorDialogue(SetCompleteAddress.this, getResources().getString(R.string.request_failed), "1");
 			}
 		}
 	}

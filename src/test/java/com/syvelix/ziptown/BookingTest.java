@@ -1,11 +1,13 @@
 package com.syvelix.ziptown;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -23,6 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest extends AppTestBase {
@@ -133,5 +139,73 @@ public class BookingTest extends AppTestBase {
             confirm.findViewById(R.id.img_info).performClick();
             assertEquals("Rs." + fare, text(ShadowDialog.getLatestDialog(), R.id.price_tag));
         }
+    }
+
+    @Test
+    public void confirmRequestTakesARepliesOptionalKeysAndReportsWhatItCannotUse() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JSONObject user = signedInUser(app);
+        ConfirmRequest confirm = start(ConfirmRequest.class, confirmIntent(app, false, DELIVERY));
+        waitFor(() -> !((MapFragment) confirm.getFragmentManager().findFragmentById(R.id.map)).getMap().getPolylines().isEmpty());
+        JSONObject reply = post(new JSONObject().put("service", "makearequest").put("user_id", user.getString("user_id"))
+                .put("access_token", user.getString("access_token")).put("pickup_latitude", PICKUP[0]).put("pickup_longitude", PICKUP[1])
+                .put("delivery_latitude", DELIVERY[0]).put("delivery_longitude", DELIVERY[1]).put("return_flag", "no").put("payment_type", "Cash"));
+        post(new JSONObject().put("service", "driverupdate").put("requests_id", reply.getString("request_id")).put("request_status", "Cancelled"));
+        Method collect = ConfirmRequest.class.getDeclaredMethod("collectRequestData", JSONObject.class);
+        collect.setAccessible(true);
+
+        // a reply without the optional cancel_charge and request_date_time still opens tracking
+        reply.remove("cancel_charge");
+        reply.remove("request_date_time");
+        collect.invoke(confirm, reply);
+        Intent tracking = shadowOf(confirm).getNextStartedActivity();
+        assertEquals(reply.getString("request_id"), tracking.getStringExtra("request_id"));
+
+        // one without a driver says the request failed
+        reply.remove("driver_id");
+        collect.invoke(confirm, reply);
+        assertNull(shadowOf(confirm).getNextStartedActivity());
+        assertEquals(app.getString(R.string.request_failed), dialogText());
+
+        // without a route the plotting dialog closes and the screen says so, here and on RequestConfirmed
+        Intent again = confirmIntent(app, false, DELIVERY);
+        StubServer.down = true;
+        start(ConfirmRequest.class, again);
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertEquals(app.getString(R.string.request_failed), dialogText());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        int shown = ShadowDialog.getShownDialogs().size();
+        start(RequestConfirmed.class, new Intent(app, RequestConfirmed.class));
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > shown);
+        assertEquals(app.getString(R.string.request_failed), dialogText());
+    }
+
+    @Test
+    public void locationSetHandsOnTheSameAddressesEachTimeAndReportsAMissingRoute() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, LocationSet.class).putExtra("Lattitude", PICKUP[0]).putExtra("Longitude", PICKUP[1])
+                .putExtra("Address", "Shaniwar Peth, Pune").putExtra("address_pickup_house", "1, Wada,")
+                .putExtra("delivery_address", "Agarkar Nagar, Pune").putExtra("address_delivery_house", "2, Station,Gate 3")
+                .putExtra("delivery_lat", DELIVERY[0]).putExtra("delivery_long", DELIVERY[1]).putExtra("ETA", "2 mins")
+                .putExtra("pickup_contact_name", "Asha").putExtra("delivery_contact_name", "Vikram");
+        LocationSet set = start(LocationSet.class, intent);
+        waitFor(() -> !set.progressDialogue.isShowing());
+        // Next again (after back from ConfirmRequest) hands on the same addresses
+        for (int i = 0; i < 2; i++) {
+            set.findViewById(R.id.next).performClick();
+            Intent confirm = shadowOf(set).getNextStartedActivity();
+            assertEquals("1, Wada,Shaniwar Peth, Pune", confirm.getStringExtra("pickupAddress"));
+            assertEquals("2, Station,Gate 3,Agarkar Nagar, Pune", confirm.getStringExtra("deliveryAddress"));
+        }
+
+        // the map snapshot is saved to a private file (a world-readable one throws) and kept as Base64
+        LocationSet.requestImage = "";
+        set.captureMapScreen();
+        waitFor(() -> !LocationSet.requestImage.isEmpty());
+
+        StubServer.down = true;
+        LocationSet failed = start(LocationSet.class, intent);
+        waitFor(() -> !failed.progressDialogue.isShowing());
+        assertEquals(app.getString(R.string.request_failed), dialogText());
     }
 }
