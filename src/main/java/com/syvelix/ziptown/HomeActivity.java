@@ -279,6 +279,8 @@ public class HomeActivity  extends  AppCompatActivity{
 				
 				@Override
 				public void run() {
+					// A drawer tap is not the confirm flow, so row 2 opens the rate card again.
+					callingAct="";
 					displayView(position);
 					
 					
@@ -382,7 +384,9 @@ public class HomeActivity  extends  AppCompatActivity{
 		// update the main content by replacing fragments
 		Fragment fragment = null;
 
-        this.mCurrentPosition=position;
+        // The contact sheet (4) leaves the shown screen, so the back key keeps acting for that screen.
+        if(position!=4)
+            this.mCurrentPosition=position;
         Log.e("Position",""+position);
 		switch (position) {
 		case -1:
@@ -413,7 +417,7 @@ public class HomeActivity  extends  AppCompatActivity{
 				bun.putString("driver_id",homePref.getString("driver_id", ""));
 				bun.putString("driver_name",homePref.getString("driver_name", ""));
 				bun.putString("biography",homePref.getString("biography", ""));
-				bun.putString("phone_nos",homePref.getString("phone_nos", ""));
+				bun.putString("phone_nos",homePref.getString("driver_phone_nos", ""));
 				bun.putString("request_date_time",homePref.getString("request_date_time", ""));
 				bun.putString("profile_photo_url",homePref.getString("profile_photo_url", ""));
 				bun.putString("pickup_latitude",homePref.getString("pickup_latitude", "0.0"));
@@ -496,9 +500,7 @@ public class HomeActivity  extends  AppCompatActivity{
 			fragment = new Settings();
 			break;
 		case 4:
-            // The contact sheet replaces no fragment and changes no title or selection. Resetting
-            // to -1 makes the back key finish the activity from here.
-            mCurrentPosition=-1;
+            // The contact sheet replaces no fragment and changes no title, selection or position.
             final Dialog dialog = new Dialog(HomeActivity.this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.call_new_popup_cancel);
@@ -566,9 +568,10 @@ public class HomeActivity  extends  AppCompatActivity{
 			break;
 		}
 
-		// The request screen is kept in the newRequestFragment field, not in fragment. So this
-		// branch runs when either is set, and the replace below prefers fragment.
-		if (fragment == null && newRequestFragment==null) {
+		// The request screen (-1) is kept in the newRequestFragment field, not in fragment. So the
+		// replace below runs when fragment is set or the position is -1; the contact sheet (4)
+		// replaces nothing.
+		if (fragment == null && position!=-1) {
 			// error in creating fragment
 
 			Log.e("MainActivity", "Error in creating fragment");
@@ -625,16 +628,17 @@ public class HomeActivity  extends  AppCompatActivity{
 	    	overridePendingTransition(R.anim.left_to_right_back, R.anim.right_to_left_back);
 
             Log.e("KEYDOWN", "" + mCurrentPosition);
-            // Back from the request screen (-1) ends the activity. Any other screen first returns
-            // to the request screen. In every case super.onKeyDown still runs afterwards.
+            // Back from the request screen (-1), or from Payment opened by the confirm flow, ends the
+            // activity. Any other screen first returns to the request screen. In every case
+            // super.onKeyDown still runs afterwards.
             if(mCurrentPosition==-1){
 				finish();
 			}
-            else if(getIntent()!=null && getIntent().hasExtra("fragment")){
-				 if(getIntent().getStringExtra("fragment").equalsIgnoreCase("2") && mCurrentPosition==2){
-					finish(); 
-				 }
-			  }
+            else if(getIntent()!=null && getIntent().hasExtra("fragment")
+					&& getIntent().getStringExtra("fragment").equalsIgnoreCase("2") && mCurrentPosition==2
+					&& callingAct.equalsIgnoreCase("Confirm")){
+				finish();
+			}
 
 			else
 			{
@@ -661,6 +665,7 @@ public class HomeActivity  extends  AppCompatActivity{
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 
 
@@ -691,8 +696,9 @@ public class HomeActivity  extends  AppCompatActivity{
 			case 3:
 			case 4:{
 
-				// A grant reloads the request screen. A denial asks again at once, so the dialog
-				// keeps returning until granted or the system stops showing it.
+				// A grant reloads the request screen. A denial asks again at once while the system
+				// would still show the dialog; after "don't ask again" the system denies at once, so
+				// it is not asked again.
 				for (int i = 0; i < permissions.length; i++) {
 					String permission = permissions[i];
 					int grantResult = grantResults[i];
@@ -701,7 +707,7 @@ public class HomeActivity  extends  AppCompatActivity{
 						if (grantResult == PackageManager.PERMISSION_GRANTED) {
 							//GPs Access Granted. Load Map
 							displayView(-1);
-						} else {
+						} else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 							//GPs Access Denied. Ask again
 							ActivityCompat.requestPermissions(this,
 									new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
@@ -712,7 +718,9 @@ public class HomeActivity  extends  AppCompatActivity{
 				}
 			}break;
 			case 5:
-				newRequestFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+				// The shown request screen asked; after a recreation it is the one the fragment
+				// manager restored, which the newRequestFragment field does not hold.
+				getSupportFragmentManager().findFragmentById(R.id.frame_container).onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 	}

@@ -126,14 +126,20 @@ public class RateDriver extends AppCompatActivity {
 
         // Photo and name heights are counted twice; with rate_done 40, photo 100, name 30, price
         // 30 and rating bar 50 this gives 40 + 260 + 30 + 50 = 380 px of top margin. The bottom
-        // margin is a fixed 450 px.
-        int top_margin = rate_done.getMeasuredHeight() + (driver_pic.getMeasuredHeight() + driver_name.getMeasuredHeight()) * 2 +
-                price.getMeasuredHeight() + ratingbar.getMeasuredHeight();
-        Log.e("Top::" + edtcomment.getMeasuredHeight(), top_margin + "");
+        // margin is a fixed 450 px. The views are measured only after the first layout, so the
+        // margins are set in a task posted to run after it.
+        low_rating_lay.post(new Runnable() {
+            @Override
+            public void run() {
+                int top_margin = rate_done.getMeasuredHeight() + (driver_pic.getMeasuredHeight() + driver_name.getMeasuredHeight()) * 2 +
+                        price.getMeasuredHeight() + ratingbar.getMeasuredHeight();
+                Log.e("Top::" + edtcomment.getMeasuredHeight(), top_margin + "");
 
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) low_rating_lay.getLayoutParams();
-        params.setMargins(0, top_margin, 0, 450);
-        low_rating_lay.setLayoutParams(params);
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) low_rating_lay.getLayoutParams();
+                params.setMargins(0, top_margin, 0, 450);
+                low_rating_lay.setLayoutParams(params);
+            }
+        });
 
         rate_done.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -334,7 +340,7 @@ public class RateDriver extends AppCompatActivity {
                 progressDialog.dismiss();
 
             // A result that is not JSON with a "data" object, including "NO_DATA" and null, ends
-            // in the catch below and only prints a stack trace.
+            // in the catch below, which shows the request failure so the user can send it again.
             try {
                 JSONObject json = new JSONObject(result);
                 JSONObject data_object = json.getJSONObject("data");
@@ -360,6 +366,7 @@ public class RateDriver extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Utils.shoErrorDialogue(context, getString(R.string.request_failed), "1");
             }
         }
     }

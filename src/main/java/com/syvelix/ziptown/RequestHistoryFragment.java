@@ -43,7 +43,7 @@ public class RequestHistoryFragment extends Fragment{
 
     /**
      * Static so that RequestHistory_Detail can read the tapped entry by index; it is replaced with
-     * an empty list on every onCreateView.
+     * an empty list on every onCreateView, which also starts the paging again from the first page.
      */
     public static ArrayList<RequestHistoryInfosets> mArrayList;
     JSONObject data_object;
@@ -74,6 +74,8 @@ public class RequestHistoryFragment extends Fragment{
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getResources().getString(R.string.please_wait));
         mArrayList = new ArrayList<>();
+        offset = 0;
+        preLast = 0;
 
         if(Utils.isNetworkAvailable(getActivity())) {
 
@@ -250,7 +252,8 @@ public class RequestHistoryFragment extends Fragment{
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // Any connection or IO failure yields this marker. onPostExecute cannot parse
-                    // it, and its catch leaves the list unchanged.
+                    // it; its catch leaves the list unchanged, gives the page back and shows the
+                    // failure.
                     return "NO_DATA";
                 } finally {
                     // Runs on the early "NO_DATA" return as well.
@@ -413,6 +416,12 @@ public class RequestHistoryFragment extends Fragment{
             }
             catch (Exception e){
                 e.printStackTrace();
+                // The failed page is asked for again when the user next scrolls to the end.
+                if ("NO_DATA".equals(s) && offset >= 1) {
+                    offset--;
+                    preLast = 0;
+                }
+                shoErrorDialogue(context, context.getString(R.string.request_failed));
             }
 
 

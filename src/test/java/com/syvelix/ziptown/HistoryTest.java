@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -20,12 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+
+import stubserver.StubServer;
 
 /** Jobs 21 (request history with paging, its detail screen) and 26 (RequestConfirmed). */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +115,24 @@ public class HistoryTest extends AppTestBase {
         assertEquals("Koregaon Park", text(detail, R.id.address_pickup_txt));
         assertEquals("Pune Railway Station", text(detail, R.id.address_delivery_txt));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.request_complete_lay).getVisibility());
+
+        // the history's view made again (as on a return through the back stack) starts from the first page
+        FragmentManager fm = home.getSupportFragmentManager();
+        fm.beginTransaction().detach(history).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().attach(history).commit();
+        fm.executePendingTransactions();
+        ListView again = (ListView) home.findViewById(R.id.list_request_history);
+        settle(() -> again.getCount() == 10);
+        // a later page that fails is shown as failed and asked for again at the next scroll to the end
+        ShadowDialog.reset();
+        StubServer.down = true;
+        again.setSelection(9);
+        settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.error_msg) != null);
+        assertEquals(home.getString(R.string.request_failed), dialogText());
+        StubServer.down = false;
+        again.setSelection(9);
+        settle(() -> again.getCount() == 12);
     }
 
     @Test

@@ -2,12 +2,16 @@ package com.syvelix.ziptown;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -20,8 +24,11 @@ import com.syvelix.ziptown.utils.PreferenceStorage;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -76,6 +83,21 @@ public class HomeActivityTest extends AppTestBase {
         Intent dial = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel", dial.getData().getScheme());
+    }
+
+    @Test
+    public void aLocationDenialAsksAgainUntilTheUserSaysDontAskAgain() {
+        HomeActivity home = home();
+        String[] fine = {Manifest.permission.ACCESS_FINE_LOCATION};
+        int[] denied = {PackageManager.PERMISSION_DENIED};
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(fine[0], true);
+        home.onRequestPermissionsResult(3, fine, denied);
+        assertNotSame(asked, asked = shadowOf(home).getLastRequestedPermission());
+        // after "don't ask again" the system would deny at once, so the screen asks no more
+        shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(fine[0], false);
+        home.onRequestPermissionsResult(3, fine, denied);
+        assertSame(asked, shadowOf(home).getLastRequestedPermission());
     }
 
     private static boolean startedLauncher(HomeActivity home) {
@@ -183,5 +205,25 @@ public class HomeActivityTest extends AppTestBase {
         PreferenceStorage.clearStorage(ctx);
         assertEquals("", PreferenceStorage.getAccessToken(ctx));
         assertEquals("card-1", PreferenceStorage.getStoredcardToken(ctx));
+    }
+
+    @Test
+    public void aTappedPushCallsTheStoredDriverAlsoAfterTheScreenIsRecreated() throws Exception {
+        String phone = signedInUser(ctx).getString("phone_nos");
+        PreferenceStorage.saveDriverdata(ctx, "7", "3", "Ravi Kumar", "Bike courier", "9000000001", "", 18.5362, 73.894,
+                18.5289, 73.8744, "yes", "30", "2024-05-01 12:30:00");
+        assertEquals(phone, PreferenceStorage.getUserPhone(ctx));
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, new Intent(ctx, HomeActivity.class)
+                .putExtra("request_assigned_dialog", "true").putExtra("requests_id", "7")).setup();
+        // recreated (as on turning the device), it still shows the tracking screen, whose call button asks and then calls
+        controller.recreate();
+        HomeActivity home = controller.get();
+        home.findViewById(R.id.call_btn).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        home.onRequestPermissionsResult(5, new String[] {Manifest.permission.CALL_PHONE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("tel:9000000001", shadowOf(home).getNextStartedActivity().getDataString());
+        controller.pause().stop().destroy();
+        PreferenceStorage.clearDriverData(ctx);
+        assertEquals(phone, PreferenceStorage.getUserPhone(ctx));
     }
 }

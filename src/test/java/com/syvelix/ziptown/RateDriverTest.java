@@ -2,11 +2,14 @@ package com.syvelix.ziptown;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -19,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** Job 20: rating the driver after a delivery, and RateDriver's rating rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +55,12 @@ public class RateDriverTest extends AppTestBase {
         assertEquals("Rating cannot be blank.", dialogText());
 
         ((RatingBar) rate.findViewById(R.id.rating)).setRating(4);
+        // a rating the server cannot take is shown as failed, and can be sent again
+        StubServer.down = true;
+        done.performClick();
+        waitFor(() -> !rate.progressDialog.isShowing());
+        assertEquals(rate.getString(R.string.request_failed), dialogText());
+        StubServer.down = false;
         done.performClick();
         SignInActivity again = next(rate, SignInActivity.class);
         assertEquals("Rating successful", ShadowToast.getTextOfLatestToast());
@@ -69,6 +80,9 @@ public class RateDriverTest extends AppTestBase {
 
         RatingBar bar = (RatingBar) rate.findViewById(R.id.rating);
         View reasons = rate.findViewById(R.id.low_rating_lay);
+        // the reasons' offset is set from the views' heights once they are laid out
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((ViewGroup.MarginLayoutParams) reasons.getLayoutParams()).topMargin > 0);
         bar.setRating(2);
         assertEquals(View.VISIBLE, reasons.getVisibility());
         rate.findViewById(R.id.rating_done).performClick();

@@ -178,9 +178,10 @@ public class TrackingTest extends AppTestBase {
 
     /** The push host's call with the push the server's driverupdate answer carries; top is the package in front. */
     void push(JSONObject push, String top) throws Exception {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(top, top + ".Main");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = top.equals(app.getPackageName()) ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
         Bundle data = new Bundle();
         for (Iterator<String> k = push.keys(); k.hasNext(); ) {
             String key = k.next();
@@ -329,5 +330,16 @@ public class TrackingTest extends AppTestBase {
         assertEquals("This request can no longer be cancelled.", refused.getString("Error"));
         JSONObject denied = post("driverupdate", id, "request_status", "Denial").getJSONObject("push");
         assertEquals("RD/0/No", denied.getString("type") + "/" + denied.getString("cancel_charge") + "/" + denied.getString("go_payment"));
+    }
+
+    @Test
+    public void aPushWhileTheAppIsInTheBackgroundPostsANotification() throws Exception {
+        // from Android 5.0 the task list holds the app's own task even while another app is in front
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, HomeActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        push(new JSONObject().put("alert", "Your driver is on the way.").put("requests_id", "1").put("type", "RN"), "com.android.launcher");
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("Your driver is on the way.", n.extras.getString(Notification.EXTRA_TEXT));
     }
 }

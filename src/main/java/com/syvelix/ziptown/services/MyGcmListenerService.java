@@ -21,6 +21,8 @@ import com.syvelix.ziptown.R;
 import com.syvelix.ziptown.SignInActivity;
 import com.syvelix.ziptown.utils.PreferenceStorage;
 
+import java.util.List;
+
 public class MyGcmListenerService extends GcmListenerService {
 
     public static final String REQUEST_ASSIGNED = "request_assigned";
@@ -75,9 +77,14 @@ public class MyGcmListenerService extends GcmListenerService {
         }
 
 
-        // The package of the most recent task's top activity decides whether the app counts as in
-        // the foreground.
-        String packageName = ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getPackageName();
+        // The app counts as in the foreground when its own process is the one the user sees; the
+        // task list cannot tell, as from Android 5.0 it holds only the app's own tasks.
+        String packageName = "";
+        List<ActivityManager.RunningAppProcessInfo> processes = ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningAppProcesses();
+        if (processes != null)
+            for (ActivityManager.RunningAppProcessInfo process : processes)
+                if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && process.processName.equals(getPackageName()))
+                    packageName = process.processName;
         Log.e(TAG, packageName);
 
         Log.e(TAG, PreferenceStorage.getReuestId(this) + " * " + request_id);

@@ -553,7 +553,8 @@ public class PreferenceStorage {
 
     /**
      * Stores one request's driver and trip details in a single commit, so readers see either all
-     * of the new values or none of them.
+     * of the new values or none of them. The driver's phone has its own key, "driver_phone_nos",
+     * so the user's own phone under "phone_nos" stays as it is.
      */
     public static void saveDriverdata(Context context,String request_id, String driver_id, String driver_name, String driver_biography, String driver_phone, String driver_photo,double pickup_lat, double pickup_longi,double delivery_lat, double delivery_long, String confirm_req, String cancellation_charge, String request_date_time){
         SharedPreferences sharedPreferences = PreferenceManager
@@ -563,7 +564,7 @@ public class PreferenceStorage {
         editor.putString("driver_id", driver_id);
         editor.putString("driver_name", driver_name);
         editor.putString("biography", driver_biography);
-        editor.putString("phone_nos", driver_phone);
+        editor.putString("driver_phone_nos", driver_phone);
         editor.putString("profile_photo_url", driver_photo);
         // Coordinates are stored as text from Double.toString, so readers must parse them back.
         // For example, 12.5 becomes "12.5", and a missing key comes back as "" and fails
@@ -579,7 +580,8 @@ public class PreferenceStorage {
 
     }
     /**
-     * Removes the driver keys in a single commit while keeping sign-in, token and profile keys.
+     * Removes the driver and trip keys that saveDriverdata writes, in a single commit, while
+     * keeping sign-in, token and profile keys (the user's own phone among them).
      */
     public static void clearDriverData(Context context){
         SharedPreferences sharedPreferences = PreferenceManager
@@ -589,12 +591,14 @@ public class PreferenceStorage {
         editor.remove("driver_id");
         editor.remove("driver_name");
         editor.remove("biography");
-        editor.remove("phone_nos");
+        editor.remove("driver_phone_nos");
         editor.remove("profile_photo_url");
         editor.remove("pickup_latitude");
         editor.remove("pickup_longitude");
         editor.remove("delivery_latitude");
         editor.remove("delivery_longitude");
+        editor.remove("cancel_charge");
+        editor.remove("request_date_time");
         editor.remove("confirm_request");
         editor.commit();
     }
