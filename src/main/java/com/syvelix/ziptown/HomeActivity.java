@@ -384,9 +384,7 @@ public class HomeActivity  extends  AppCompatActivity{
 		// update the main content by replacing fragments
 		Fragment fragment = null;
 
-        // The contact sheet (4) leaves the shown screen, so the back key keeps acting for that screen.
-        if(position!=4)
-            this.mCurrentPosition=position;
+        this.mCurrentPosition=position;
         Log.e("Position",""+position);
 		switch (position) {
 		case -1:
@@ -500,7 +498,9 @@ public class HomeActivity  extends  AppCompatActivity{
 			fragment = new Settings();
 			break;
 		case 4:
-            // The contact sheet replaces no fragment and changes no title, selection or position.
+            // The contact sheet replaces no fragment and changes no title or selection. Resetting
+            // to -1 makes the back key finish the activity from here.
+            mCurrentPosition=-1;
             final Dialog dialog = new Dialog(HomeActivity.this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.call_new_popup_cancel);
