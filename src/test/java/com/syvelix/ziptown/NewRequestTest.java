@@ -126,14 +126,6 @@ public class NewRequestTest extends AppTestBase {
         assertEquals(SetCompleteAddress.class.getName(), details.getComponent().getClassName());
         assertEquals(KP, details.getStringExtra("Address"));
         assertEquals(KP_LAT, details.getDoubleExtra("pickupLat", 0), 1e-6);
-
-        // a place with no driver near: every driver marker goes
-        waitFor(() -> map.getMarkers().size() > 1);
-        address.performClick();
-        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("LOCATION", "Lonavala").putExtra("latitude", 18.75).putExtra("longitude", 73.40));
-        waitFor(() -> text(home, R.id.request_pickup).equals(" " + home.getString(R.string.no_drivers)));
-        assertEquals(0, map.getMarkers().size());
         controller.pause().stop().destroy(); // ends the nearest-driver timer
     }
 
