@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -118,13 +120,22 @@ public abstract class AppTestBase {
         return text(ShadowDialog.getLatestDialog(), R.id.error_msg);
     }
 
-    /** Ends the screens start() opened and the tracking timer, so no timer of theirs posts into later tests; the server is up again. */
+    /**
+     * Waits for the test's AsyncTasks and their replies to finish, then ends the screens
+     * start() opened and the tracking timer, so no task or timer of theirs posts into later tests;
+     * the server is up again.
+     */
     @After
     public void closeOpenedScreens() {
-        for (ActivityController<?> controller : OPENED) controller.pause().stop().destroy();
-        OPENED.clear();
-        if (NewRequestFragment.timer != null) NewRequestFragment.timer.cancel();
-        StubServer.down = false;
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        try {
+            waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        } finally {
+            for (ActivityController<?> controller : OPENED) controller.pause().stop().destroy();
+            OPENED.clear();
+            if (NewRequestFragment.timer != null) NewRequestFragment.timer.cancel();
+            StubServer.down = false;
+        }
     }
 
     /** Posts {"data": data} to the stub server, as the driver's app or a second device would. */

@@ -118,7 +118,6 @@ public class BookingTest extends AppTestBase {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, tracking).setup();
         assertEquals(tracking.getStringExtra("driver_name"), text(home.get(), R.id.driver_name));
         home.pause().stop().destroy();
-        NewRequestFragment.timer.cancel();
         post(new JSONObject().put("service", "changerequeststatusbyuser").put("user_id", user.getString("user_id"))
                 .put("access_token", user.getString("access_token")).put("requests_id", tracking.getStringExtra("request_id"))
                 .put("requests_status", "Cancelled"));
