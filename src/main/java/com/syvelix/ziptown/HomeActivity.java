@@ -52,6 +52,7 @@ import com.syvelix.ziptown.adapters.DrawerListAdapter;
 import com.syvelix.ziptown.classes.ConnectionClass;
 import com.syvelix.ziptown.classes.GPSDialog;
 import com.syvelix.ziptown.infosets.DrawerMenuItem;
+import com.syvelix.ziptown.utils.Constants;
 import com.syvelix.ziptown.utils.PreferenceStorage;
 import com.syvelix.ziptown.utils.Utils;
 
@@ -674,7 +675,7 @@ public class HomeActivity  extends  AppCompatActivity{
 		Log.e("Check","checkGPSPermission");
 		// Runtime permissions exist only from API 23. The request goes out only when both fine and
 		// coarse location are denied, and it always uses request code 3.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this,
@@ -682,7 +683,7 @@ public class HomeActivity  extends  AppCompatActivity{
 
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-						3);
+						Constants.REQUEST_PERMISSION_LOCATION);
 
 			}
 		}
@@ -693,8 +694,8 @@ public class HomeActivity  extends  AppCompatActivity{
 
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
-			case 3:
-			case 4:{
+			case Constants.REQUEST_PERMISSION_LOCATION:
+			case Constants.REQUEST_ACCESS_MYLOCATION:{
 
 				// A grant reloads the request screen. A denial asks again at once while the system
 				// would still show the dialog; after "don't ask again" the system denies at once, so
@@ -711,13 +712,13 @@ public class HomeActivity  extends  AppCompatActivity{
 							//GPs Access Denied. Ask again
 							ActivityCompat.requestPermissions(this,
 									new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-									3);
+									Constants.REQUEST_PERMISSION_LOCATION);
 						}
 					}
 
 				}
 			}break;
-			case 5:
+			case Constants.CALL_PHONE:
 				// The shown request screen asked; after a recreation it is the one the fragment
 				// manager restored, which the newRequestFragment field does not hold.
 				getSupportFragmentManager().findFragmentById(R.id.frame_container).onRequestPermissionsResult(requestCode, permissions, grantResults);

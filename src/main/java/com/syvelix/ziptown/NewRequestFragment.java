@@ -61,6 +61,7 @@ import com.syvelix.ziptown.classes.MapDirectionClass;
 import com.syvelix.ziptown.classes.PayTMIntegration;
 import com.syvelix.ziptown.infosets.RequestHistoryInfosets;
 import com.syvelix.ziptown.services.GeocodeAddressIntentService;
+import com.syvelix.ziptown.utils.Constants;
 import com.syvelix.ziptown.utils.Notificationtypes;
 import com.syvelix.ziptown.utils.PreferenceStorage;
 import com.syvelix.ziptown.utils.Utils;
@@ -130,7 +131,7 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
     boolean isTrackinOn = false;
     final long NEAREST_DRIVER_INTERVAL = 30000;
     final long TRACK_DRIVER_INTERVAL = 10000;
-    int fetchType = 2;
+    int fetchType = Constants.USE_ADDRESS_LOCATION;
     String goPayment = "";
     boolean onArrival = true;
     String payment_status = "";
@@ -147,7 +148,7 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
         View v;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 3);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.REQUEST_PERMISSION_LOCATION);
         }
         if (getArguments() == null || !getArguments().getString("confirm_request").equalsIgnoreCase("yes")) {
             v = inflater.inflate(R.layout.new_request, container, false);
@@ -262,7 +263,7 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
                 @Override
                 public void onClick(View v) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 5);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, Constants.CALL_PHONE);
                     } else {
                         Intent intent = new Intent(Intent.ACTION_CALL);
                         intent.setData(Uri.parse("tel:" + getArguments().getString("phone_nos")));
@@ -905,7 +906,7 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             mGoogleMap.setMyLocationEnabled(true);
                         } else {
-                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 4);
+                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.REQUEST_ACCESS_MYLOCATION);
                         }
 
                         View mapView = fragment.getView();
@@ -1425,27 +1426,27 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 3 || requestCode == 4) {
+        if (requestCode == Constants.REQUEST_PERMISSION_LOCATION || requestCode == Constants.REQUEST_ACCESS_MYLOCATION) {
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
                 int grantResult = grantResults[i];
                 if (permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     if (grantResult == PackageManager.PERMISSION_GRANTED) {
 
-                        if (requestCode == 3)
+                        if (requestCode == Constants.REQUEST_PERMISSION_LOCATION)
                             gpsCall = new GPSClass(getActivity(), this, this);
-                        if (requestCode == 4) {
+                        if (requestCode == Constants.REQUEST_ACCESS_MYLOCATION) {
                             mGoogleMap.setMyLocationEnabled(true);
                         }
                         // Granted.
                     } else {
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 3);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.REQUEST_PERMISSION_LOCATION);
                     }
                 }
             }
         }
 
-        if (requestCode == 5) {
+        if (requestCode == Constants.CALL_PHONE) {
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
                 int grantResult = grantResults[i];
@@ -1456,7 +1457,7 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
                         startActivity(intent);
                         // Granted.
                     } else {
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 5);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, Constants.CALL_PHONE);
                     }
                 }
             }
@@ -1466,7 +1467,7 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
     private void checkGPSPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 3);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.REQUEST_PERMISSION_LOCATION);
         } else {
             if (gpsCall == null) {
                 gpsCall = new GPSClass(getActivity(), this, this);
@@ -1483,7 +1484,7 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
         @Override
         protected void onReceiveResult(int resultCode, final Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
-            if (resultCode != 0) {
+            if (resultCode != Constants.SUCCESS_RESULT) {
 
                 if (getActivity() != null)
                     getActivity().runOnUiThread(new Runnable() {
