@@ -156,7 +156,7 @@ public class ConfirmRequest extends AppCompatActivity implements MapDirectionCla
             }
             Float fare_tobe = Float.parseFloat(base_fare) + Float.parseFloat(per_km_fare) * distance_km;
             // Math.round on a float rounds half up, so 159.5 is shown and sent as 160.
-            fare_final = "" + (int) Math.round(fare_tobe);
+            fare_final = "" + Math.round(fare_tobe);
             // Constants.jsonObjecttime must be a whole-number string. It is doubled for the
             // out-and-back trip, e.g. 900 becomes 1800.
             int duration_sec = Integer.parseInt(Constants.jsonObjecttime) * 2;

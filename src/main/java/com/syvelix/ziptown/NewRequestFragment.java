@@ -1351,7 +1351,7 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
             Location newcurrent = new Location("reverseGeocoded");
             newcurrent.setLatitude(Double.parseDouble(getArguments().getString("delivery_latitude")));
             newcurrent.setLongitude(Double.parseDouble(getArguments().getString("delivery_latitude")));
-            float bearing = (float) (current.bearingTo(newcurrent));
+            float bearing = current.bearingTo(newcurrent);
             marker = mGoogleMap.addMarker(optionsFromPosition);
 
         } else {
@@ -1367,7 +1367,7 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
                 Location newcurrent = new Location("reverseGeocoded");
                 newcurrent.setLatitude(drivermarkerPoints.get(size - 1).latitude);
                 newcurrent.setLongitude(drivermarkerPoints.get(size - 1).longitude);
-                float bearing = (float) (current.bearingTo(newcurrent));
+                float bearing = current.bearingTo(newcurrent);
                 Log.e("Bearing", "" + bearing);
                 LatLngBounds.Builder bc = new LatLngBounds.Builder();
                 ArrayList<LatLng> points = new ArrayList<>();
@@ -1400,7 +1400,7 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
 
                     if (!marker.getPosition().equals(toPosition)) {
                         Log.e("Animating", "Marker");
-                        float targetBearing = (float) origin1.bearingTo(destination1);
+                        float targetBearing = origin1.bearingTo(destination1);
                         float cameraBearing = mGoogleMap.getCameraPosition().bearing;
                         float bike_bearing = targetBearing - cameraBearing;
                         marker.setRotation(bike_bearing);
