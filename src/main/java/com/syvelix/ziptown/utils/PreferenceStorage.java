@@ -38,8 +38,7 @@ public class PreferenceStorage {
     {
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        String token = sharedPreferences.getString(PAYTM_STATUS, "");
-        return token;
+        return sharedPreferences.getString(PAYTM_STATUS, "");
 
     }
 
@@ -47,8 +46,7 @@ public class PreferenceStorage {
     {
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        String token = sharedPreferences.getString(PAYTM_REQUESTID, "");
-        return token;
+        return sharedPreferences.getString(PAYTM_REQUESTID, "");
 
     }
 
@@ -76,20 +74,19 @@ public class PreferenceStorage {
     {
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        String token = sharedPreferences.getString("reuestId", "");
-        return token;
+        return sharedPreferences.getString("reuestId", "");
 
     }
 
     /**
      * Writes only under the literal key "reuestId", which getReuestId reads.
      */
-    public static void setReuestId(Context context, String PaytmStatus)
+    public static void setReuestId(Context context, String requestId)
     {
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("reuestId", PaytmStatus);
+        editor.putString("reuestId", requestId);
         Log.e("reuestId" , "");
         editor.commit();
 
@@ -138,13 +135,13 @@ public class PreferenceStorage {
 
     }
 
-    public static final void setPhoneVerified(String phone, Context context){
+    public static final void setPhoneVerified(String verified, Context context){
         String androidId = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        editor.putString(PHONE_VERIFIED, phone);
+        editor.putString(PHONE_VERIFIED, verified);
 
         editor.commit();
 
@@ -157,8 +154,7 @@ public class PreferenceStorage {
     public static boolean isRequestCompletd(Context context)
     {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean sint = sharedPreferences.getBoolean(IS_REQUEST_COMPLETED, true);
-        return sint;
+        return sharedPreferences.getBoolean(IS_REQUEST_COMPLETED, true);
 
     }
 
@@ -183,8 +179,7 @@ public class PreferenceStorage {
     public static boolean isSignIn(Context context)
     {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean sint = sharedPreferences.getBoolean(IS_SIGN_IN, false);
-        return sint;
+        return sharedPreferences.getBoolean(IS_SIGN_IN, false);
 
     }
     public static final void setAccessToken(String token, Context context){
@@ -279,8 +274,7 @@ public class PreferenceStorage {
     {
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        String name = sharedPreferences.getString("phone_nos", "");
-        return name;
+        return sharedPreferences.getString("phone_nos", "");
 
     }
     public static final void setUserPhone(String phone, Context context){
@@ -337,8 +331,7 @@ public class PreferenceStorage {
     {
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        String email = sharedPreferences.getString(PROMO_CODE, "");
-        return email;
+        return sharedPreferences.getString(PROMO_CODE, "");
 
     }
     /**
@@ -370,8 +363,7 @@ public class PreferenceStorage {
     {
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        String email = sharedPreferences.getString(PAYMENT_TYPE, "");
-        return email;
+        return sharedPreferences.getString(PAYMENT_TYPE, "");
 
     }
 
@@ -409,19 +401,18 @@ public class PreferenceStorage {
     {
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        String distance = sharedPreferences.getString(NIGHT_CHARGE_FROM, "");
-        return distance;
+        return sharedPreferences.getString(NIGHT_CHARGE_FROM, "");
 
     }
 
-    public static final void setNightChargeFrom(String distance, Context context){
+    public static final void setNightChargeFrom(String hour, Context context){
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        editor.putString(NIGHT_CHARGE_FROM, distance);
+        editor.putString(NIGHT_CHARGE_FROM, hour);
 
-        Log.e("promo:::", distance);
+        Log.e("promo:::", hour);
 
         editor.commit();
 
@@ -434,19 +425,18 @@ public class PreferenceStorage {
     {
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        String distance = sharedPreferences.getString(NIGHT_CHARGE_TO, "");
-        return distance;
+        return sharedPreferences.getString(NIGHT_CHARGE_TO, "");
 
     }
 
-    public static final void setNightChargeTo(String distance, Context context){
+    public static final void setNightChargeTo(String hour, Context context){
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        editor.putString(NIGHT_CHARGE_TO, distance);
+        editor.putString(NIGHT_CHARGE_TO, hour);
 
-        Log.e("promo:::", distance);
+        Log.e("promo:::", hour);
 
         editor.commit();
 
@@ -479,8 +469,7 @@ public class PreferenceStorage {
     {
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        String email = sharedPreferences.getString("profile_photo", "");
-        return email;
+        return sharedPreferences.getString("profile_photo", "");
 
     }
 
@@ -505,8 +494,7 @@ public class PreferenceStorage {
     public static boolean isAppRunning(Context context)
     {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean sint = sharedPreferences.getBoolean(APP_RUNNNING, false);
-        return sint;
+        return sharedPreferences.getBoolean(APP_RUNNNING, false);
 
     }
 
