@@ -59,7 +59,7 @@ set -x
   -J "$T/generated-sources/r" \
   -F "$T/resources.ap_"
 set +x
-# The first commit keeps its own Manifest.java (the manifest's <permission> names): drop aapt's copy
+# The app keeps its own Manifest.java (the manifest's <permission> names): drop aapt's copy
 rm -f "$T/generated-sources/r/com/syvelix/ziptown/Manifest.java"
 
 # 3. Tell Robolectric (binary resources mode) where manifest and resource apk are

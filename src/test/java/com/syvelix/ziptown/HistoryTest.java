@@ -31,7 +31,7 @@ import java.util.TimeZone;
 
 import stubserver.StubServer;
 
-/** Jobs 21 (request history with paging, its detail screen) and 26 (RequestConfirmed). */
+/** Request history with paging, its detail screen, and the RequestConfirmed screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryTest extends AppTestBase {

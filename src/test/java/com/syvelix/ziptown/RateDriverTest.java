@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 20: rating the driver after a delivery, and RateDriver's rating rules. */
+/** Rating the driver after a delivery, and RateDriver's rating rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RateDriverTest extends AppTestBase {
