@@ -358,7 +358,7 @@ public class HomeActivity  extends  AppCompatActivity{
 		final Dialog dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.error_dialogue);
-		EditText error_msg=(EditText)dialog.findViewById(R.id.reenter_phone);
+		EditText edtphone=(EditText)dialog.findViewById(R.id.reenter_phone);
 		TextView title =(TextView)dialog.findViewById(R.id.title);
 		TextView error_Message=(TextView)dialog.findViewById(R.id.error_msg);
 		title.setText("Error!");
@@ -831,8 +831,8 @@ public class HomeActivity  extends  AppCompatActivity{
 				JSONObject data_object =null;
 				// A null or non-JSON result throws here and is caught below. Nothing is shown to
 				// the user.
-				JSONObject jis = new JSONObject(result);
-				data_object=jis.getJSONObject("data");
+				JSONObject json_object = new JSONObject(result);
+				data_object=json_object.getJSONObject("data");
 
 
 				// "Success" is compared ignoring case. Any other status shows the server's "Error"

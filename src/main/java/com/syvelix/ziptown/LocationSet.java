@@ -410,13 +410,12 @@ public class LocationSet extends AppCompatActivity implements MapDirectionClass.
         overridePendingTransition(R.anim.left_to_right_back, R.anim.right_to_left_back);
     }
 
-    private int getDisplayHeight() {
+    private int getDisplayWidth() {
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int width = metrics.widthPixels;
 
-        return width;
+        return metrics.widthPixels;
 
     }
 

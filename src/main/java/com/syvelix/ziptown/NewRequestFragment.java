@@ -312,7 +312,7 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.error_dialogue);
-        EditText edtmail = (EditText) dialog.findViewById(R.id.reenter_phone);
+        EditText edtphone = (EditText) dialog.findViewById(R.id.reenter_phone);
         TextView title = (TextView) dialog.findViewById(R.id.title);
         TextView error_msg = (TextView) dialog.findViewById(R.id.error_msg);
         error_msg.setText(error_data);
@@ -321,7 +321,7 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
         title.setText("Sorry!");
         btn.setText("OK");
         if (error_data.equalsIgnoreCase(getResources().getString(R.string.cancel_msg)) || error_data.contains(getResources().getString(R.string.cancel_msg_5mins))) {
-            edtmail.setVisibility(View.GONE);
+            edtphone.setVisibility(View.GONE);
             title.setVisibility(View.GONE);
             btn1.setVisibility(View.VISIBLE);
             btn.setText("No");
@@ -1643,7 +1643,7 @@ public class NewRequestFragment extends Fragment implements LocationListener, GP
                         timingText.setText(timing_text);
                         timingText.setVisibility(View.VISIBLE);
                         jsonNearestUser = data_object.getJSONArray("nearest_user");
-                        LatLng latLngDriver = new LatLng(myLocationLatitude, myLocationLongitude);
+                        LatLng latLngMyLocation = new LatLng(myLocationLatitude, myLocationLongitude);
                         MarkerOptions optionsFromPosition = new MarkerOptions();
                         for (int i = 0; i < jsonNearestUser.length(); i++) {
                             JSONObject jo = jsonNearestUser.getJSONObject(i);

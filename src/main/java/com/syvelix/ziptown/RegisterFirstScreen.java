@@ -336,8 +336,8 @@ public class RegisterFirstScreen extends Activity {
 
                     boolean emailIsValid = Utils.isValidEmail(emailString);
                     if (emailIsValid) {
-                        String emailPattern = "^[a-zA-Z0-9]*$";
-                        Pattern pattern = Pattern.compile(emailPattern);
+                        String alphanumericPattern = "^[a-zA-Z0-9]*$";
+                        Pattern pattern = Pattern.compile(alphanumericPattern);
                         boolean alphanumeric = pattern.matcher(passwordString).matches();
                         if (alphanumeric && passwordString.length() >= 6) {
 

@@ -272,8 +272,8 @@ public class SetCompleteAddress extends AppCompatActivity {
 			resultIntent.putExtra("Landmark", txtlandmark.getText().toString());
 
 
-			boolean calledByLattitude=getIntent().getBooleanExtra("call_set_location",false);
-			if(calledByLattitude)
+			boolean calledFromLocationSet=getIntent().getBooleanExtra("call_set_location",false);
+			if(calledFromLocationSet)
 			{
 				if(type.equalsIgnoreCase("pickup"))
 				{

@@ -554,7 +554,7 @@ public class SignInActivity extends Activity implements LocationListener, GPSCla
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.error_dialogue);
-        final EditText password = (EditText) dialog.findViewById(R.id.reenter_phone);
+        final EditText edtphone = (EditText) dialog.findViewById(R.id.reenter_phone);
         TextView title = (TextView) dialog.findViewById(R.id.title);
         TextView error_msg = (TextView) dialog.findViewById(R.id.error_msg);
         error_msg.setText(error_data);
